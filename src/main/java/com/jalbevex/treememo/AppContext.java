@@ -65,7 +65,7 @@ public class AppContext extends Activity {
     String pendingPath;
     String[] pendingNames;
 
-    MenuDialog dialogHolder;
+    InfoDialog dialogHolder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,19 +75,19 @@ public class AppContext extends Activity {
 
             // create app state
             appState = Notifier.getInstance();
-            // The context and activity fields are assigned before init() is called.
+            // The context and activity fields are assigned before initStoragePath() is called.
             appState.context = this;
             activity = this;
-            appState.init();
+            appState.initStoragePath();
 
             // copy the agreement flag from the parent path
             String parentPath = appState.parentPath(appState.storagePath);
-            if(FileUtil.isNotEmpty(parentPath) && FileUtil.fileExists(parentPath + "agreed.dat")) {
+            if(FileUtil.isNotEmpty(parentPath) && FileUtil.exists(parentPath + "agreed.dat")) {
                 FileUtil.copyFile(parentPath + "agreed.dat", appState.storagePath, "agreed.dat");
             }
 
             // Only the existence of the flag file is checked; its content is never read.
-            if (FileUtil.fileExists(appState.storagePath + "agreed.dat")) {
+            if (FileUtil.exists(appState.storagePath + "agreed.dat")) {
                 showMainLayout();
             } else {
 
@@ -342,7 +342,7 @@ public class AppContext extends Activity {
             if(appState.settings != null && appState.settings.requestCode == requestCode) {
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    appState.settings.handleResult(data);
+                    appState.settings.writeFileToUri(data);
                 }
 
             } else if(requestCode == openTreeRequestCode) {
@@ -532,8 +532,8 @@ public class AppContext extends Activity {
     public void onBackPressed() {
 
         try {
-            // Back is handled in priority order: confirm closing an open dialog, then collapse an
-            // expanded page grid, then release progress while page nodes exist, and only then the
+            // Back is handled in priority order: confirm closing an open dialog, then open the menu of an
+            // attached page grid, then release progress while page nodes exist, and only then the
             // quit path.
             if(memoView != null && memoView.closeDialog != null) {
 
@@ -556,7 +556,7 @@ public class AppContext extends Activity {
 
             } else {
 
-                if(memoView != null && memoView.pageGrid != null && memoView.pageGrid.expanded) {
+                if(memoView != null && memoView.pageGrid != null && memoView.pageGrid.attached) {
 
                     memoView.showMenu();
 
@@ -715,7 +715,7 @@ public class AppContext extends Activity {
             } else {
 
                 AlertDialogHelper dlgHelp = new AlertDialogHelper(appState.context);
-                dlgHelp.showMessage("실패(fail)", "인터넷에 연결되어 있지 않습니다.\n인터넷을 연결하고 다시 시도해 주세요.\n(Not connected to the Internet.\nPlease connect to the internet and try again.)", "닫기(close)");
+                dlgHelp.showAlertDialog(true, "실패(fail)", "인터넷에 연결되어 있지 않습니다.\n인터넷을 연결하고 다시 시도해 주세요.\n(Not connected to the Internet.\nPlease connect to the internet and try again.)", "닫기(close)");
             }
         } catch (ActivityNotFoundException anfe) {
             appState.showToast("취소: 현재 사용하시는 기기에서 지원하지 않는 기능입니다\n(Cancel: This feature is not supported by your device)");
@@ -741,7 +741,7 @@ public class AppContext extends Activity {
                     try {
 
                         // write agreement flag
-                        FileUtil.writeFlag((byte) 0x01, appState.storagePath, "agreed.dat", 0);
+                        FileUtil.writeByte((byte) 0x01, appState.storagePath, "agreed.dat", 0);
 
                         // show main layout
                         showMainLayout();

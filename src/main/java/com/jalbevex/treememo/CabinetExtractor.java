@@ -119,10 +119,10 @@ public class CabinetExtractor {
 	 * deleted first, so the cabinet is built from offset 0 of a new file.
 	 */
 	public ExtractResult extractFiles(String[] fileNames, int removePathLength, String outputPath, String outputFileName, TextView progressView) throws Exception {
-		if (FileUtil.isEmptyString(outputPath)) {
+		if (FileUtil.isEmpty(outputPath)) {
 			throw new Exception("empty output path");
 		}
-		if (FileUtil.isEmptyString(outputFileName)) {
+		if (FileUtil.isEmpty(outputFileName)) {
 			throw new Exception("empty output filename");
 		}
 		fileNames = removeNullElements(fileNames);
@@ -132,7 +132,7 @@ public class CabinetExtractor {
 		if (fileNames.length < 1) {
 			throw new Exception("empty input");
 		}
-		if (FileUtil.fileExists(outputPath + outputFileName)) {
+		if (FileUtil.exists(outputPath + outputFileName)) {
 			FileUtil.deleteFile(outputPath + outputFileName);
 		}
 		String returnValue = "";
@@ -168,7 +168,7 @@ public class CabinetExtractor {
 			// is empty, its data is unreadable or empty, or its name gives no bytes.
 			if (srcPath.length() < 1) continue;
 			outputFileNameWithoutPrefix = srcPath.substring(removePathLength, srcPath.length());
-			if (FileUtil.isEmptyString(outputFileNameWithoutPrefix)) continue;
+			if (FileUtil.isEmpty(outputFileNameWithoutPrefix)) continue;
 			byte[] encryptedData = FileUtil.readFileBytes(srcPath, 0, 0);
 			if (encryptedData == null) continue;
 			if (encryptedData.length < 1) continue;
@@ -182,7 +182,7 @@ public class CabinetExtractor {
 				break;
 			}
 			writableStart += 4;
-			returnValue = FileUtil.writeBytesToFile(false, encryptedFileNameBytes, outputPath, outputFileName, writableStart);
+			returnValue = FileUtil.writeFile(false, encryptedFileNameBytes, outputPath, outputFileName, writableStart);
 			if (FileUtil.isFailureResult(returnValue)) {
 				writeError = true;
 				break;
@@ -194,7 +194,7 @@ public class CabinetExtractor {
 				break;
 			}
 			writableStart += 4;
-			returnValue = FileUtil.writeBytesToFile(false, encryptedData, outputPath, outputFileName, writableStart);
+			returnValue = FileUtil.writeFile(false, encryptedData, outputPath, outputFileName, writableStart);
 			if (FileUtil.isFailureResult(returnValue)) {
 				writeError = true;
 				break;
@@ -213,7 +213,7 @@ public class CabinetExtractor {
 		// On any write failure the partial cabinet is removed and the failing result string is
 		// thrown.
 		if (writeError) {
-			if (FileUtil.fileExists(outputPath + outputFileName)) {
+			if (FileUtil.exists(outputPath + outputFileName)) {
 				FileUtil.deleteFile(outputPath + outputFileName);
 			}
 			throw new Exception(returnValue);
@@ -268,13 +268,13 @@ public class CabinetExtractor {
 	 * counted and listed in the returned summary instead of being thrown.
 	 */
 	public String restoreFiles(String fileName, String targetPath, TreeMemoView.TextUpdater progressTextUpdater) throws Exception {
-		if (FileUtil.isEmptyString(fileName)) {
+		if (FileUtil.isEmpty(fileName)) {
 			throw new Exception("empty cabinet path");
 		}
-		if (FileUtil.isEmptyString(targetPath)) {
+		if (FileUtil.isEmpty(targetPath)) {
 			throw new Exception("empty output path");
 		}
-		if (FileUtil.fileNotExists(fileName)) {
+		if (FileUtil.notExists(fileName)) {
 			throw new Exception("not exist cabinet file");
 		}
 		byte[] encryptedData = FileUtil.readFileBytes(fileName, 0, 0);
@@ -328,14 +328,14 @@ public class CabinetExtractor {
         	}
         	else if (encryptedDataBytes != null) {
                 fileNameAndParentName = FileUtil.splitPath(targetPath + restoredFileName);
-                returnValue = FileUtil.writeBytesToFile(
+                returnValue = FileUtil.writeFile(
                     true,
                     encryptedDataBytes,
                     fileNameAndParentName[0],
                     fileNameAndParentName[1],
                     0L
                 );
-                if (FileUtil.isSuccessResult(returnValue)) {
+                if (FileUtil.isSuccess(returnValue)) {
                     successRestoredFileCount += 1;
                 }
                 else {

@@ -62,7 +62,7 @@ public class FileExporter {
             ParcelFileDescriptor pfd =
                     activity.getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-            AppGlobals globals = AppGlobals.getInstance();
+            Notifier globals = Notifier.getInstance();
             // pendingPath is set only in createDocument; a picker result from any other source
             // would copy that remembered file instead.
             File src = new File(pendingPath);

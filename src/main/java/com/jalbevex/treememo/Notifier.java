@@ -179,7 +179,7 @@ public class Notifier
     {
         try
         {
-            if (FileUtil.isNotEmptyString(message))
+            if (FileUtil.isNotEmpty(message))
             {
 	            new AlertDialogHelper(context)
 	            		.showAlertDialog(
@@ -210,7 +210,7 @@ public class Notifier
         {
             String str = "오류 코드: " + errorCode + "\n\n";
             String exceptionString = e.getMessage();
-            if (FileUtil.isEmptyString(exceptionString)) {
+            if (FileUtil.isEmpty(exceptionString)) {
             	exceptionString = FileUtil.getExceptionTraceString(e);
             }
             if (exceptionString != null) {
@@ -247,6 +247,7 @@ public class Notifier
     
     public int dialogWidth;
     public int dialogHeight;
+    public boolean sizeReady; // dialogWidth and dialogHeight hold the screen size
     
     String label;
     
@@ -259,7 +260,7 @@ public class Notifier
     {
     	try
     	{
-    		if (FileUtil.isNotEmptyString(path)) {
+    		if (FileUtil.isNotEmpty(path)) {
     			int i = 0;
         		int pathLen = path.length();
         		if (pathLen > 0) 

@@ -73,7 +73,7 @@ public class TreeListView {
             this.container.addView(this.listView);
             attached = true;
             if (showPanel) {
-                AppGlobals app = AppGlobals.getInstance();
+                Notifier app = Notifier.getInstance();
                 floatingPanel = new FileUtil.AnimatedPopup(activity, layout, listWidth, app.percentOf(app.dialogHeight, 3), 100);
                 // The panel sits below the list. Its Y is the list's top plus its height plus a
                 // small gap taken from the dialog height.
@@ -85,7 +85,7 @@ public class TreeListView {
                         try {
                             // Slot 0 of args holds the slider value. It becomes the row text size,
                             // and fontSize keeps it so the next buildList reuses it.
-                            int sliderValue = (int) args.getAt(0);
+                            int sliderValue = (int) args.get(0);
                             if (adapter != null) {
                                 adapter.textSize = (float) sliderValue;
                             }
@@ -93,7 +93,7 @@ public class TreeListView {
                             TreeListView.this.sliderValue = sliderValue;
                             fontSize = TreeListView.this.sliderValue;
                             if (changeCallback!=null) {
-                                changeCallback.call(null);
+                                changeCallback.onClick(null);
                             }
                         }
                         catch (Exception ex){
@@ -181,12 +181,12 @@ public class TreeListView {
             }
 
             // child
-            if (FileUtil.regionMatchesAt(json, state.position,"'child':")) {
+            if (FileUtil.matchesAt(json, state.position,"'child':")) {
                 state.position += 8;
                 state = parseNodes(json, state, createdNode);
             }
             // item
-            else if (FileUtil.regionMatchesAt(json, state.position, "'item':'") ) {
+            else if (FileUtil.matchesAt(json, state.position, "'item':'") ) {
                 String title = FileUtil.substringBetween(json, state.position, "'item':'","'");
                 FileUtil.TreeNode newNode = node.addChild(title);
 
@@ -250,7 +250,7 @@ public class TreeListView {
 
         if (!node.hidden) {
             if (node.label != null) {
-                writer.append(" { 'item':'" + node.label.getText() + "'");
+                writer.append(" { 'item':'" + node.getText() + "'");
                 writer.append(", 'id':'" + writer.nodeCount + "'");
             }
 
@@ -312,10 +312,10 @@ public class TreeListView {
 
         int i = startIndex;
         while (i < sourceLen) {
-            if (FileUtil.regionMatchesAt(source, i, startMarker)) {
+            if (FileUtil.matchesAt(source, i, startMarker)) {
                 int j = i + startMarker.length();
                 while (j < sourceLen) {
-                    if (FileUtil.regionMatchesAt(source, j, endMarker)) {
+                    if (FileUtil.matchesAt(source, j, endMarker)) {
                         TextCapture capture = new TextCapture();
                         capture.text = result.toString();
                         capture.endIndex = j + endMarker.length();
@@ -333,7 +333,7 @@ public class TreeListView {
 
     /**
      * Replaces each whole 'item':'...' pair, key and quotes included, with #BLIND#. Titles that
-     * isFlaggedTitle accepts keep their [+] or [-] marker in front, so the collapsed state still
+     * isTagged accepts keep their [+] or [-] marker in front, so the collapsed state still
      * shows. All other characters are copied unchanged.
      */
     String maskItemTitles(String jsonInput) {
@@ -346,11 +346,11 @@ public class TreeListView {
         while (pos < inputLength) {
             char currentChar = jsonInput.charAt(pos);
 
-            if (FileUtil.regionMatchesAt(jsonInput, pos, "'item':'") ) {
+            if (FileUtil.matchesAt(jsonInput, pos, "'item':'") ) {
                 TextCapture capture = extractBetween(jsonInput, pos, "'item':'", "'");
                 String itemTitle = capture.text;
 
-                if (FileUtil.isFlaggedTitle(itemTitle)) {
+                if (FileUtil.isTagged(itemTitle)) {
                     char flagChar = itemTitle.charAt(1);
                     if (flagChar == '+') {
                         output.append("[+] #BLIND#");
@@ -522,7 +522,7 @@ public class TreeListView {
             }
             catch(Exception ex){
                 ex.printStackTrace();
-                AppGlobals.getInstance().showErrorDetail(1942, ex);
+                Notifier.getInstance().showErrorDetail(1942, ex);
             }
         }
         return itemText;
@@ -710,7 +710,7 @@ public class TreeListView {
                     // 클릭된 항목의 위치를 사용하여 작업 수행
                    toggleNode(position);
                    if(itemClickCallback!=null){
-                       itemClickCallback.call(null);
+                       itemClickCallback.onClick(null);
                    }
                 }
             });
@@ -727,8 +727,8 @@ public class TreeListView {
                                     longPressHandler.args = new FileUtil.ArgList<Object>();
                                 }
                                 // Slot 0 carries the row position, counted over visible rows.
-                                longPressHandler.args.setAt(0, position);
-                                longPressHandler.dispatchLongPress();
+                                longPressHandler.args.put(0, position);
+                                longPressHandler.handle();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1011,7 +1011,7 @@ public class TreeListView {
             this.inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.rootArray = rootNode;
             this.itemLayoutId = resId;
-            AppGlobals app = AppGlobals.getInstance();
+            Notifier app = Notifier.getInstance();
             this.textColor=Color.BLACK;
             this.textSize = textSize;
             // A size below 1 falls back to a value derived from the dialog height. This includes
