@@ -453,6 +453,8 @@ public final class FileUtil {
 
 	/** Where the first URL starts: at index 0, or right after a boundary char at index 1 or later. */
 	private static int urlStart(String t) {
+		// Typed item text holds ':' as the full-width colon (TreeMemoView.replaceInvalidChars).
+		if (t != null) t = t.replace('\uFF1A', ':');
 		for (int i = 0; t != null && i < t.length(); i++) {
 			int p = i == 0 ? 0 : i + 1;
 			if ((i == 0 || isUrlBoundary(t.charAt(i))) && (t.startsWith("http://", p) || t.startsWith("https://", p))) return p;
@@ -468,6 +470,7 @@ public final class FileUtil {
 	static String extractUrl(String text) {
 		int s = urlStart(text), e = s;
 		if (s < 0) return null;
+		text = text.replace('\uFF1A', ':');
 		while (e < text.length() && !isUrlBoundary(text.charAt(e))) e++;
 		return text.substring(s, e);
 	}

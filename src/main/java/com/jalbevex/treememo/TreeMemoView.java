@@ -1495,7 +1495,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 							@Override
 							public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
 								try {
-									if (notifier.settings == null) notifier.settings = new FileExporter(context);
+									// bound to this activity: one kept from an earlier activity would start the picker there
+									notifier.settings = new FileExporter(context);
 									notifier.settings.createDocument(notifier.storagePath, "backup_treememo_jalbevex.zip");
 								} catch (Exception e) {
 									reportError(e);
@@ -2935,6 +2936,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             // This is reset on every load so that an earlier import does not stop the tree from
             // being parsed below.
             fromImport = false;
+            // Imports are saved into TRE/, also after an opened external tree left basePath on EXTRE/.
+            basePath = notifier.storagePath + "TRE/";
             // 파일 경로가 있는 경우 (기존 파일 열기)
             if (FileUtil.isNotEmpty(filePath)) {
                 baseName = FileUtil.getBaseName(filePath);
@@ -4267,6 +4270,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				public void onTouchEvent(FileUtil.ArgList<Object> li) {        // File name is given when dialog button is 'save'
 					try {
 						String fn = (String) li.get(0);
+						refreshRootNode(false); // sets basePath to TRE/ again: an opened external tree left it on EXTRE/
 						// An empty name falls back to a timestamp, so a root file always gets a
 						// name.
 						fn = (FileUtil.isEmpty(fn)) ? FileUtil.getTimestamp() : fn;    // Uses time stamp for filename when it is empty
