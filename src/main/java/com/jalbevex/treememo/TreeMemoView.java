@@ -4482,6 +4482,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 								name = "\ubfcc\ub9ac(Root)";
 							}
 						}
+					} else {    // The stylesheet draws the [+]/[-] before each label, so the item's tag is left out
+						name = FileUtil.stripTag(name);
 					}
 					if (FileUtil.needsEscape(name)) {
 						name = FileUtil.escapeHtml(name);

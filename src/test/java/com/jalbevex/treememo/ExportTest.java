@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Jobs 15 and 16: the tree menu's text and HTML exports. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class ExportTest {
 		htmlDialog(run);
 		run.press("HTML 파일 생성");
 		String html = read(run.storage() + "HTML/memo.HTML");
-		assertTrue(html.contains("<input type=\"checkbox\" id=\"1\" checked=\"checked\">\n\t<label for=\"1\"> [+] fruit</label>\n<ul>\n"
+		assertTrue(html.contains("<input type=\"checkbox\" id=\"1\" checked=\"checked\">\n\t<label for=\"1\"> fruit</label>\n<ul>\n"
 				+ "\t<li>apple pie</li>\n\t<li>see <a href=\"https://example.com/a\" target=\"_blank\"> https://example.com/a</a></li>\n</ul>"));
 		assertTrue(html.contains("<label for=\"0\"> memo</label>")); // the tree's name for the unnamed top
 		assertTrue(html.contains(".tree input[type=\"checkbox\"]:checked~ul {\n\tdisplay: none;"));
@@ -64,6 +65,14 @@ public class ExportTest {
 		run.press("HTML 소스 코드 복사");
 		assertEquals(html, run.clip());
 		assertTrue(run.dialogText().contains("소스 코드가 복사되었습니다"));
+
+		// the page opened again through the HTML button shows the folder with one tag
+		ExternalTreTest.closeTree(run);
+		Docs.serve(run, "memo.HTML", html);
+		run.tap(run.view().htmlButton);
+		run.press("Open an external tree structure HTML file");
+		Docs.pick(run, "memo.HTML");
+		assertEquals(Arrays.asList("memo", "[+]  fruit", "apple tree", "banana"), run.rows());
 	}
 
 	@Test
