@@ -183,16 +183,20 @@ public class AppContext extends Activity {
     }
 
     /**
-     * Returns the display name from the first row of the provider's query. A null cursor throws
-     * NullPointerException here, and the callers' catch blocks handle it.
+     * Returns the display name from the first row of the provider's query, then closes the cursor.
+     * A null cursor throws NullPointerException here, and the callers' catch blocks handle it.
      */
     String getDisplayName(Uri uri) throws Exception {
 
         ContentResolver resolver = getContentResolver();
         Cursor rcursor = resolver.query(uri, null, null, null, null);
-        int nameIndex = rcursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        rcursor.moveToFirst();
-        return rcursor.getString(nameIndex);
+        try {
+            int nameIndex = rcursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            rcursor.moveToFirst();
+            return rcursor.getString(nameIndex);
+        } finally {
+            rcursor.close();
+        }
     }
 
     /**
@@ -237,6 +241,7 @@ public class AppContext extends Activity {
                     // set stream for input
                     Cursor cursor = resolver.query(uri, null, null, null, null);
                     cursor.moveToFirst();
+                    cursor.close();
                     items[0].stream = resolver.openInputStream(uri);
                     return items;
 
@@ -258,6 +263,7 @@ public class AppContext extends Activity {
                             // set stream for input
                             Cursor cursor = resolver.query(uri, null, null, null, null);
                             cursor.moveToFirst();
+                            cursor.close();
                             items[ii].stream = resolver.openInputStream(uri);
                         }
                         return items;
@@ -298,6 +304,7 @@ public class AppContext extends Activity {
                     // set stream for input
                     Cursor cursor = resolver.query(uri, null, null, null, null);
                     cursor.moveToFirst();
+                    cursor.close();
                     items[0].stream = resolver.openInputStream(uri);
                     return items;
 
@@ -317,6 +324,7 @@ public class AppContext extends Activity {
                             // set stream for input
                             Cursor cursor = resolver.query(uri, null, null, null, null);
                             cursor.moveToFirst();
+                            cursor.close();
                             items[ii].stream = resolver.openInputStream(uri);
                         }
                         return items;

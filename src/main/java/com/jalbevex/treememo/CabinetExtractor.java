@@ -141,7 +141,7 @@ public class CabinetExtractor {
 		int writtenFileCount = 0;
 		long totalSize = 0;
 		boolean writeError = false;
-		// header: number of entries
+		// header: number of entries, rewritten after the loop with the number actually stored
 		returnValue = FileUtil.writeIntToFile(fileNames.length, outputPath, outputFileName, writableStart);
 		if (FileUtil.isFailureResult(returnValue)) {
 			throw new Exception(returnValue);
@@ -208,6 +208,11 @@ public class CabinetExtractor {
                 progressTextUpdater.text = outputFileNameWithoutPrefix + "\n";
             	progressTextUpdater.postText();
             }
+		}
+
+		if (!writeError) {
+			returnValue = FileUtil.writeIntToFile(writtenFileCount, outputPath, outputFileName, 0);
+			writeError = FileUtil.isFailureResult(returnValue);
 		}
 
 		// On any write failure the partial cabinet is removed and the failing result string is

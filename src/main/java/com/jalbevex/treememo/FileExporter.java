@@ -276,12 +276,12 @@ public class FileExporter {
                     // exists in the tree even when the read then fails.
                     Uri u = newFileDoc.createFile("*/*", FileUtil.getFileName(fullPaths[i])).getUri();
 
+                    String path = fullPaths[i];
+                    // Throws if the path is shorter than toPath, before anything is opened; the
+                    // outer catch absorbs it and the entry counts as a failure.
+                    String destPath = path.substring(szP, path.length());
                     pfd = activity.getContentResolver().openFileDescriptor(u, "w");
                     fos = new FileOutputStream(pfd.getFileDescriptor());
-                    String path = fullPaths[i];
-                    // Throws if the path is shorter than toPath; the outer catch absorbs it and
-                    // the entry counts as a failure.
-                    String destPath = path.substring(szP, path.length());
 
                     File sourceFile = new File(fullPaths[i]);
                     FileChannel ifc = null;
@@ -375,10 +375,13 @@ public class FileExporter {
                 if (parcelFileDescriptor != null) {
                     byte[] input = readAllBytes(inputStream);
                     FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                    fileOutputStream.write(input);
-                    fileOutputStream.close();
-                    inputStream.close();
-                    parcelFileDescriptor.close();
+                    try {
+                        fileOutputStream.write(input);
+                    } finally {
+                        fileOutputStream.close();
+                        inputStream.close();
+                        parcelFileDescriptor.close();
+                    }
                     // Writes the same values again, so is_pending is still 1 at this point.
                     contentResolver.update(uri, contentValues, null, null);
                 }

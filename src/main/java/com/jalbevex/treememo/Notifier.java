@@ -234,8 +234,8 @@ public class Notifier
         {
 			try
 			{
-				// Sets a numeric keyboard that allows a sign and a decimal point.
-				editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				// Sets a numeric keyboard that allows a sign and a decimal point, and masks what is typed.
+				editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			}
 			catch (Exception e)
 			{

@@ -151,7 +151,7 @@ public class TreeListView {
 
     /**
      * Scans the text character by character rather than as JSON. Each 'item':'...' adds a child to
-     * node and takes the next index. A later 'child': recurses into the node just made, and a ']'
+     * node, takes the next index and is read past its closing quote. A later 'child': recurses into the node just made, and a ']'
      * ends this level. state.position is shared through the recursion, so the caller resumes where
      * the nested level stopped.
      */
@@ -197,6 +197,8 @@ public class TreeListView {
                     state.nextIndex++;
                 }
                 createdNode = newNode;
+                // The title is stepped over, so a bracket in it is not read as a tag or a level end.
+                if (title != null) state.position += 8 + title.length();
             }
 
             state.position++;

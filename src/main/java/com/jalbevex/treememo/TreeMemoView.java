@@ -432,7 +432,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		int start = 1;
 		if (length < 1) return s;
 		if (s.charAt(0) == '\ufffd') {
-			if (s.charAt(1) == '\ufffd') start = 2;
+			if (length > 1 && s.charAt(1) == '\ufffd') start = 2;
 		} else {
 			start = 0;
 		}
@@ -2451,6 +2451,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	        			node.insertText("[+] ", 0);
 	        			
 	        			parser = parseItalicItems(html, parser, length, node);
+	        			// The nested level returns just past its "</c>"; no character is skipped.
+	        			continue;
 	        		}
 	        	} else if(FileUtil.matchesAt(html, parser.offset, "</c>")) {
 	        		parser.offset += "</c>".length();
@@ -4343,8 +4345,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			for(int str_idx=0; str_idx<count;++str_idx) {
 				char ch = str.charAt(str_idx);
 				// While in a link, each character goes both to buf, as the href, and to buf2, as
-				// the link text. The next URL boundary closes the anchor and is then written as
-				// plain text after it.
+				// the link text. The next URL boundary closes the anchor and is then handled as
+				// plain text after it, so a URL right after it is found too.
 				if(link) {
 					if(FileUtil.isUrlBoundary(ch)) {
 						if(blank) {
@@ -4354,14 +4356,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						}
 						buf.append(buf2.toString());
 						buf.append("</a>");
-						appendHtmlChar(buf, ch);
 						buf2.delete(0, buf2.length());
 						link = false;
 					} else {
 						appendHtmlChar(buf2, ch);
 						appendHtmlChar(buf, ch);
 					}
-				} else {
+				}
+				if(!link) {
 					// Find http or https at beginning of string or at boundary of URL
 					if(FileUtil.isUrlBoundary(ch) || str_idx == 0) {
 						// Lookahead starts at the character itself only at index 0. After a

@@ -27,6 +27,7 @@ public class BackupTest {
 	@Test
 	public void backupPacksUserFilesScrambledIntoAZipSavedThroughThePicker() throws Exception {
 		AppRun run = AppRun.agreed();
+		assertTrue(new File(run.storage(), "empty.txt").createNewFile()); // skipped: nothing to store
 		Map<String, byte[]> zip = unzip(backup(run));
 		assertEquals(2, zip.size());
 		assertTrue(new String(zip.get(LINK), UTF_8).contains("<a href="));
@@ -34,6 +35,7 @@ public class BackupTest {
 		assertFalse(new String(cab, UTF_8).contains("TRE/"));
 		FileUtil.unscrambleBytes(cab);
 		Map<String, byte[]> files = readCabinet(cab);
+		assertEquals(files.size(), FileUtil.readIntFromBytes(cab, 0));
 		for (String tree : new String[] { "TRE/장보기.tre", "TRE/work.tre" })
 			assertArrayEquals(tree, read(new File(run.storage(), tree)), files.get(tree));
 		assertTrue(files.containsKey("agreed.dat"));

@@ -43,7 +43,7 @@ public class FileActionTest {
 	@Test
 	public void hashReportBehindTheTrialFlagListsDllAndExeLinesAndSavesInHash() throws Exception {
 		AppRun run = AppRun.agreed();
-		Docs.serve(run, "sums.txt", "1f2e kernel32.dll\n   \n9a8b  setup.EXE\n77aa readme.txt\nlonely\n");
+		Docs.serve(run, "sums.txt", "1f2e kernel32.dll\n   \n9a8b  setup.EXE\n77aa readme.txt\nlonely\n", "odd.txt", "\ufffd");
 		run.tap(run.view().htmlButton);
 		assertFalse(run.dialogText().contains("Hash"));
 		run.press("닫기(close)");
@@ -61,6 +61,12 @@ public class FileActionTest {
 		assertEquals(1, saved.length);
 		assertTrue(read(saved[0].getPath()).startsWith("sums.txt\n\n* log"));
 		assertTrue(run.dialogText().contains(saved[0].getName()));
+
+		// a file that decodes to a lone replacement character still gets its report
+		run.tap(run.view().htmlButton);
+		run.press("Hash 파일 파싱");
+		pick(run, "odd.txt");
+		assertTrue(run.dialogText(), run.dialogText().contains("odd.txt"));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ImportTest {
 	@Test
 	public void xmlOpenShowsTheManualUntilTurnedOffThenImportsAPickedFileSavedFromTheTreeMenu() throws Exception {
 		AppRun run = AppRun.agreed();
-		Docs.serve(run, "plan.xml", "<i>Fruit</i>\n<c>\n\t<i>Apple</i>\n\t<i>Pear</i>\n</c>\n<i>Tools</i>\n");
+		Docs.serve(run, "plan.xml", "<i>Fruit</i>\n<c>\n\t<i>Apple</i>\n\t<i>Pear</i>\n\t<c><i>Seed</i></c></c>\n<i>Tools</i>\n");
 		run.tap(run.view().footerLayer);
 		assertTrue(run.dialogText().contains("<i>대분류1</i>"));
 		run.press("Don't look at this manual again");
@@ -38,7 +38,7 @@ public class ImportTest {
 		run.idle();
 		run.press("Save and register XML as TRE");
 		String saved = read(run.storage() + "TRE/plan_fromXML.tre");
-		assertTrue(saved, saved.contains("'[+] Fruit', 'id':'2','child':[ { 'item':'Apple', 'id':'3'}, { 'item':'Pear', 'id':'4'},]}, { 'item':'Tools'"));
+		assertTrue(saved, saved.contains("'[+] Fruit', 'id':'2','child':[ { 'item':'Apple', 'id':'3'}, { 'item':'[+] Pear', 'id':'4','child':[ { 'item':'Seed', 'id':'5'},]},]}, { 'item':'Tools'"));
 		assertTrue(run.dialogText().contains("plan_fromXML"));
 	}
 

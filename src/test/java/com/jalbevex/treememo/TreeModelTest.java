@@ -35,6 +35,7 @@ public class TreeModelTest {
 		AppRun run = AppRun.agreed();
 		TreeListView list = listOn(run);
 		FileUtil.TreeNode tree = sample();
+		tree.findById(3).setText("a1 [draft]"); // a bracket in a title is text, not structure
 		String json = list.toJson(tree);
 		FileUtil.TreeNode back = list.parseTree(json);
 		assertEquals(list.toJson(tree), list.toJson(back));
