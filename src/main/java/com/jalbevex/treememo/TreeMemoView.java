@@ -527,7 +527,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 
-// ---- file-pick dispatch (was TreeMemoView.2.java) ----
+// ---- file-pick dispatch ----
     InfoDialog adView;
     TextMessage progress;
     
@@ -884,7 +884,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 
-// ---- main screen build (was TreeMemoView.3.java) ----
+// ---- main screen build ----
 	String basePath;
 
 	PageRenderer.PageLayer htmlButton;
@@ -1382,7 +1382,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		return(null);
 	}
 
-// ---- contact and backup/restore (was TreeMemoView.4.java) ----
+// ---- contact and backup/restore ----
 	void showContactDialog() {
 		try {
 			InfoDialog dialog = new InfoDialog(context);
@@ -1658,7 +1658,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-// ---- app menus (was TreeMemoView.5.java) ----
+// ---- app menus ----
 	/**
 	 * Builds the two-entry backup and restore menu. Exceptions from building or showing it go to
 	 * the caller, which reports them.
@@ -1763,7 +1763,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-// ---- general manual (was TreeMemoView.6.java) ----
+// ---- general manual ----
 /**
  * Surface-backed view that also hosts helper dialogs through the shared InfoDialog field, which
  * holds at most one dialog at a time.
@@ -1949,7 +1949,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-// ---- parsing and filename helpers (was TreeMemoView.7.java) ----
+// ---- parsing and filename helpers ----
     /**
      * Shared cursor for the recursive parsers: offset is the scan position in the source text and
      * index is the next node index to hand out; nested calls advance it so the caller resumes after
@@ -2734,7 +2734,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         return fileName;
     }
 
-// ---- tree screen (was TreeMemoView.8.java) ----
+// ---- tree screen ----
 /**
  * 트리 메모 화면 뷰.
  * 트리 리스트(TreeListView)와 추가/삭제/편집/본문/웹 링크 버튼을 구성한다.
@@ -3461,7 +3461,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         }
     }
 
-// ---- external TRE list (was TreeMemoView.9.java) ----
+// ---- external TRE list ----
 //
 // [주의] 변수를 소스의 처음에 몰아서 선언해 놓으면 나중에 코드를 수정할 때 그 변수가 다른 곳에서도 쓰이는 것을 일일히 검색하고 고려해야 하므로
 // 수정이 어려워져서 매우 곤란합니다.
@@ -3745,7 +3745,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-// ---- root list (was TreeMemoView.10.java) ----
+// ---- root list ----
 /**
  * SurfaceView that keeps the root list of ".tre" files under basePath, the list of the currently
  * open tree and its data tree, and runs the open, rename, delete, export and word-menu dialogs.
@@ -4105,7 +4105,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         reloadTree(FileUtil.listFiles(null, FileUtil.withExtension(basePath, "tre")));
     }
 
-// ---- root and external buttons, HTML export (was TreeMemoView.11.java) ----
+// ---- root and external buttons, HTML export ----
 /** Views tree and notes. */
 	PageRenderer.PageLayer listener; // Open root button
 	PageRenderer.PageLayer externalListButton;
@@ -4658,7 +4658,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-// ---- tree menu (was TreeMemoView.12.java) ----
+// ---- tree menu ----
 // Memo tree
     /**
      * Builds and shows the main menu. Any exception while building is only logged, and the menu is
@@ -5111,7 +5111,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
       }
     }
 
-// ---- search, close and release (was TreeMemoView.13.java) ----
+// ---- search, close and release ----
     PageRenderer.PageLayer hintLayer;
     /**
      * Null means no search is active. The menu labels and routes the search button by this.
@@ -5503,7 +5503,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         }
     }
 
-// ---- rendering infrastructure (was TreeMemoView.14.java) ----
+// ---- rendering infrastructure ----
     public RenderThread renderThread;
 
     class RenderThread extends Thread {
