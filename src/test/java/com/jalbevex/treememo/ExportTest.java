@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 15 and 16: the tree menu's text and HTML exports. */
+/** The tree menu's text and HTML exports. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

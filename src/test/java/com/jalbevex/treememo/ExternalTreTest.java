@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 19: picked .tre files copied into EXTRE/, registered in extres.dat and opened; the external TRE list. */
+/** Picked .tre files copied into EXTRE/, registered in extres.dat and opened; the external TRE list. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalTreTest {
 	static String tree(String name, String child) {

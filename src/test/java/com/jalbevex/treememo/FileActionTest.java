@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 20, 23, 27: .tre files imported into TRE/, the hash file report, files copied into a device folder. */
+/** .tre files imported into TRE/, the hash file report, files copied into a device folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionTest {
 

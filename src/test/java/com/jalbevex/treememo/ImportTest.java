@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 17, 18: a picked XML file of <i>/<c> tags and a picked HTML tree file opened as trees; the stored HTML files. */
+/** A picked XML file of <i>/<c> tags and a picked HTML tree file opened as trees; the stored HTML files. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

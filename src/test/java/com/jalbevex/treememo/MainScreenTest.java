@@ -22,7 +22,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 (main screen), 24 (manual) and 26 (quit). */
+/** The main screen, the manual and quitting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MainScreenTest {

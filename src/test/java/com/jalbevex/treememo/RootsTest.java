@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 (create a root), 4 (root list) and 25 (contact, from the tree menu). */
+/** Creating a root, the root list, and the contact entry of the tree menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class RootsTest {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: search from the tree menu. */
+/** Search from the tree menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5-10: a tree opened from the root list, its items added, edited, deleted and moved, the list's text size. */
+/** A tree opened from the root list, its items added, edited, deleted and moved, the list's text size. */
 @RunWith(RobolectricTestRunner.class)
 public class TreeEditTest {
 	/** A tree as the app writes it: 뿌리(Root); [+] Fruits { Apple; [+] Pear { Nashi } }; Notes. */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-13: the whiteboard, the link button and the tree menu, on a tree opened from the root list. */
+/** The whiteboard, the link button and the tree menu, on a tree opened from the root list. */
 @RunWith(RobolectricTestRunner.class)
 public class TreeMenuTest {
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The tree model the tree jobs rest on: the JSON the list reads and writes, and the numbering of nodes and rows. */
+/** The tree model the tree screens rest on: the JSON the list reads and writes, and the numbering of nodes and rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TreeModelTest {
 
