@@ -540,10 +540,10 @@ public class AppContext extends Activity {
     public void onBackPressed() {
 
         try {
-            // Back is handled in priority order: confirm closing an open dialog, then open the menu of an
-            // attached page grid, then release progress while page nodes exist, and only then the
+            // Back is handled in priority order: confirm closing an open whiteboard, then open the menu of an
+            // attached tree list, then release the root list while it exists, and only then the
             // quit path.
-            if(memoView != null && memoView.closeDialog != null) {
+            if(memoView != null && memoView.whiteboard != null) {
 
                 AlertDialogHelper dlgHelp = new AlertDialogHelper(this);
                 dlgHelp.positiveListener = new ClickListenerHolder();
@@ -564,13 +564,13 @@ public class AppContext extends Activity {
 
             } else {
 
-                if(memoView != null && memoView.pageGrid != null && memoView.pageGrid.attached) {
+                if(memoView != null && memoView.treeList != null && memoView.treeList.attached) {
 
                     memoView.showMenu();
 
-                } else if(memoView != null && memoView.pageNodes != null) {
+                } else if(memoView != null && memoView.rootList != null) {
 
-                    memoView.releaseProgress();
+                    memoView.releaseRootList();
 
                 } else {
 

@@ -73,7 +73,7 @@ public class PageRenderer {
 		int textColor = Color.BLACK, strokeColor;
 		String[] lines;
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		FileUtil.ArgList<PageLayer> drawList, layerQueue;
+		FileUtil.ArgList<PageLayer> drawList, touchList;
 
 		/** A one-frame layer at 0,0 whose label is placed at x, y. It joins no list. */
 		public PageLayer(int resId, int w, int h) {
@@ -94,7 +94,7 @@ public class PageRenderer {
 		/** Stores the lists the buttons made by this layer join; this layer joins neither. */
 		public void attach(FileUtil.ArgList<PageLayer> drawList, FileUtil.ArgList<PageLayer> touchList) {
 			this.drawList = drawList;
-			this.layerQueue = touchList;
+			this.touchList = touchList;
 		}
 
 		/**
@@ -104,9 +104,9 @@ public class PageRenderer {
 		public PageLayer createButton(int resId, int w, int h, int frames) {
 			PageLayer child = new PageLayer(resId, w, h, frames, BELOW);
 			try {
-				child.attach(drawList, layerQueue);
+				child.attach(drawList, touchList);
 				drawList.add(child);
-				layerQueue.insert(0, child);
+				touchList.insert(0, child);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -244,7 +244,7 @@ public class PageRenderer {
 		public void release() {
 			expired = true;
 			hidden = true;
-			if (layerQueue != null) layerQueue.remove(this);
+			if (touchList != null) touchList.remove(this);
 		}
 
 		public boolean isExpired() {

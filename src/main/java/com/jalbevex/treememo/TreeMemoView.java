@@ -42,19 +42,19 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	String currentKey;
 	FileUtil.TreeNode selectedNode;
 	// Raw tree data that the search scans for 'item' and 'id' entries
-	String currentPath;
+	String treeText;
 	float currentScale;
 	FileUtil.TreeNode movingNode;
 	PageRenderer.PageLayer addButton;
 	PageRenderer.PageLayer addRootButton;
 	int currentIndex;
 	InfoDialog progressDialog;
-	float savedLeftScale;
+	float listFontSize;
 	PageRenderer.PageLayer deleteButton;
 	PageRenderer.PageLayer backKeywordButton;
 	String bookId;
 	String searchText;
-	PageRenderer.PageLayer footerLayer;
+	PageRenderer.PageLayer xmlOpenButton;
 	PageRenderer.PageLayer clipboardButton;
 	PageRenderer.PageLayer buttonFactory2;
 	PageRenderer.PageLayer bgLayer;
@@ -105,9 +105,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	AppContext context;
 
 	FileUtil.EventQueue drawCursor;
-	FileUtil.EventQueue deferredEvents;
+	FileUtil.EventQueue touchCursor;
 	FileUtil.ArgList<PageRenderer.PageLayer> drawList;
-	FileUtil.ArgList<PageRenderer.PageLayer> layerQueue;
+	FileUtil.ArgList<PageRenderer.PageLayer> touchList;
 
 	ViewFactory viewFactory;
 
@@ -115,9 +115,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	ScrollView scrollView;
 	TextView infoText;
 
-	SoundPlayer colorPicker;
+	SoundPlayer tickSound;
 
-	PageRenderer.PageLayer buttonFactory;
+	PageRenderer.PageLayer backgroundLayer;
 
 	public TreeMemoView(Context context, AppContext ap)
 	{
@@ -145,30 +145,30 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			this.context = ap;
 
 			drawCursor = new FileUtil.EventQueue();
-			deferredEvents = new FileUtil.EventQueue();
+			touchCursor = new FileUtil.EventQueue();
 			drawList = new FileUtil.ArgList<PageRenderer.PageLayer>();
-			layerQueue = new FileUtil.ArgList<PageRenderer.PageLayer>();
+			touchList = new FileUtil.ArgList<PageRenderer.PageLayer>();
 
 			viewFactory = new ViewFactory(this.context);
 
 			topLayout = (RelativeLayout) this.context.findViewById(R.id.toplayout);
 			scrollView = (ScrollView) this.context.findViewById(R.id.scrollview);
 			infoText = (TextView) this.context.findViewById(R.id.tvinsv);
-			colorPicker = new SoundPlayer();
-			colorPicker.load(R.raw.tick, false, false);
+			tickSound = new SoundPlayer();
+			tickSound.load(R.raw.tick, false, false);
 
-			buttonFactory = new PageRenderer.PageLayer(R.drawable.bg, screenWidth, screenHeight);
-			buttonFactory.attach(drawList, layerQueue);
-			buttonFactory.depth = 10;
-			buttonFactory.setOutline(4.0f, -1);
+			backgroundLayer = new PageRenderer.PageLayer(R.drawable.bg, screenWidth, screenHeight);
+			backgroundLayer.attach(drawList, touchList);
+			backgroundLayer.depth = 10;
+			backgroundLayer.setOutline(4.0f, -1);
 
-			buttonFactory.label = new FileUtil.StringBag("트리 구조 메모장");
-			buttonFactory.label.set(1, "(Tree structure notepad)");
-			buttonFactory.label.set(2, "ver1.16");
-			buttonFactory.x = percentOf(screenWidth, 8);
-			buttonFactory.y = percentOf(screenHeight, 15);
+			backgroundLayer.label = new FileUtil.StringBag("트리 구조 메모장");
+			backgroundLayer.label.set(1, "(Tree structure notepad)");
+			backgroundLayer.label.set(2, "ver1.16");
+			backgroundLayer.x = percentOf(screenWidth, 8);
+			backgroundLayer.y = percentOf(screenHeight, 15);
 
-			drawList.add(buttonFactory);
+			drawList.add(backgroundLayer);
 
 		}
 		catch (Exception e)
@@ -370,7 +370,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					if (succCnt > 0) {
 						// Runs only after at least one save, so the root node is refreshed with
 						// the newly stored files.
-						refreshRootNode(false);
+						refreshRootButton(false);
 						String succ = sacc.toText();
 
 						notifier.showDialog("성공: 복원했습니다(Success: restored)\ncount: " + succCnt + "개\n\n" + succ);
@@ -889,7 +889,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 	PageRenderer.PageLayer htmlButton;
 
-	float fontSize;
+	float boardFontSize;
 
 	void showHtmlFileDialog()
 	{
@@ -1150,7 +1150,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 	PageRenderer.PageLayer manualButton;
 
-	PageRenderer.PageLayer externalPanel;
+	PageRenderer.PageLayer externalOpenButton;
 
 	/**
 	 * Loads the entry through loadTree, and any exception is printed and swallowed.
@@ -1171,7 +1171,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	{
 		try
 		{
-			addRootButton = buttonFactory.createButton(	R.drawable.btn_addroot,percentOf(screenWidth,40), percentOf(screenHeight,10),2);
+			addRootButton = backgroundLayer.createButton(	R.drawable.btn_addroot,percentOf(screenWidth,40), percentOf(screenHeight,10),2);
 			addRootButton.setPosition(percentOf(screenWidth,50), percentOf(screenHeight,65));
 
 			addRootButton.setOutline(4,Color.WHITE);
@@ -1199,11 +1199,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 			basePath = notifier.storagePath + "TRE/";
 			
-			refreshRootNode(false);
+			refreshRootButton(false);
 			
 			// Sized from addRootButton so the side buttons all match it. Lifting top by the label
 			// height leaves room for the label.
-			manualButton = buttonFactory.createButton(	R.drawable.manual,addRootButton.getLayerWidth(), addRootButton.getLayerHeight(),2);
+			manualButton = backgroundLayer.createButton(	R.drawable.manual,addRootButton.getLayerWidth(), addRootButton.getLayerHeight(),2);
 			addRootButton.placeLeftOf(	manualButton);
 			manualButton.setOutline(4,Color.WHITE);
 			manualButton.label = new FileUtil.StringBag("메뉴얼(Manual)");
@@ -1228,20 +1228,20 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					}
 				});
 			
-			footerLayer = buttonFactory.createButton(	R.drawable.btn_folder_red,manualButton.getLayerWidth(), manualButton.getLayerHeight(),2);
-			manualButton.placeAbove(footerLayer);
-			footerLayer.setOutline(3.5f,Color.WHITE);
-			footerLayer.label = new FileUtil.StringBag("XML열기");
-			footerLayer.updateLabelCompact();
+			xmlOpenButton = backgroundLayer.createButton(	R.drawable.btn_folder_red,manualButton.getLayerWidth(), manualButton.getLayerHeight(),2);
+			manualButton.placeAbove(xmlOpenButton);
+			xmlOpenButton.setOutline(3.5f,Color.WHITE);
+			xmlOpenButton.label = new FileUtil.StringBag("XML열기");
+			xmlOpenButton.updateLabelCompact();
 			
   
-			footerLayer.setOnClickListener(new FileUtil.ActionListener() {
+			xmlOpenButton.setOnClickListener(new FileUtil.ActionListener() {
 
 				@Override
 				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try
 					{
-						footerLayer.view.setState(0);
+						xmlOpenButton.view.setState(0);
 
 						// the manual must have been accepted (flag file holds 1) before XML can be opened
 						if(FileUtil.exists(notifier.storagePath + "dlaxm.dat")
@@ -1257,20 +1257,20 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					}
 				});
 
-			externalPanel = buttonFactory.createButton(	R.drawable.btn_folder,manualButton.getLayerWidth(),manualButton.getLayerHeight(),2);
-			manualButton.placeBelow(	externalPanel);
-			externalPanel.setOutline(3.5f,Color.WHITE);
-			externalPanel.label = new FileUtil.StringBag("외부 TRE열기");
+			externalOpenButton = backgroundLayer.createButton(	R.drawable.btn_folder,manualButton.getLayerWidth(),manualButton.getLayerHeight(),2);
+			manualButton.placeBelow(	externalOpenButton);
+			externalOpenButton.setOutline(3.5f,Color.WHITE);
+			externalOpenButton.label = new FileUtil.StringBag("외부 TRE열기");
 			
-			externalPanel.top -= externalPanel.getLabelHeight();
+			externalOpenButton.top -= externalOpenButton.getLabelHeight();
 
-			externalPanel.setOnClickListener(new FileUtil.ActionListener() {
+			externalOpenButton.setOnClickListener(new FileUtil.ActionListener() {
 				
 				@Override
 				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try
 					{
-						externalPanel.view.setState(0);
+						externalOpenButton.view.setState(0);
 
 						context.requestFilePick(ACTION_OPEN_TRE,false);
 					}
@@ -1285,7 +1285,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			refreshExternalList();
 		
 			// Half the width of the other menu buttons, at the same height.
-			htmlButton = buttonFactory.createIconButton(R.drawable.btn_html,manualButton.getLayerWidth() / 2,manualButton.getLayerHeight());
+			htmlButton = backgroundLayer.createIconButton(R.drawable.btn_html,manualButton.getLayerWidth() / 2,manualButton.getLayerHeight());
 			htmlButton.setPosition(percentOf(screenWidth,3),percentOf(screenHeight,65));
 			
 			htmlButton.setOnClickListener(new FileUtil.ActionListener() {
@@ -1308,18 +1308,18 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			{
 				// A stored negative value is clamped to 0. If the file is absent, the field keeps
 				// its current value.
-				savedLeftScale = FileUtil.readFloat(notifier.storagePath + "tlfs.dat",0);
+				listFontSize = FileUtil.readFloat(notifier.storagePath + "tlfs.dat",0);
 
-				if(savedLeftScale < 0)
-					savedLeftScale = 0;
+				if(listFontSize < 0)
+					listFontSize = 0;
 			}
 
 			if(FileUtil.exists(notifier.storagePath + "blfs.dat"))
 			{
-				fontSize = FileUtil.readFloat(notifier.storagePath + "blfs.dat",0);
+				boardFontSize = FileUtil.readFloat(notifier.storagePath + "blfs.dat",0);
 
-				if(fontSize < 0)
-					fontSize = 0;
+				if(boardFontSize < 0)
+					boardFontSize = 0;
 			}
 
 			// Written only when absent, so an existing value is never overwritten.
@@ -1635,7 +1635,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 								// dat -> cab -> filesAndDirs ...
 								CabinetExtractor cabinetExtractor = new CabinetExtractor(context);
 								String rets = cabinetExtractor.restoreFiles(notifier.storagePath + "backup_treememo_jalbevex.dat", notifier.storagePath, mqe);
-								refreshRootNode(false);
+								refreshRootButton(false);
 								View[] views = new View[1];
 								views[0] = viewFactory.createTextView(rets);
 								(new InfoDialog(context)).show(true, 0, "복원 완료", "[ 닫 기 ]", null, null, views);
@@ -2545,7 +2545,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         return str;
     }
     
-    void checkFileName(String fileName) {
+    void checkLinkUrl(String fileName) {
     	try {
 	    	// Cleared first so that an empty or unresolvable name leaves linkUrl null with status
 	    	// 2.
@@ -2667,7 +2667,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				@Override
 				public void run() {
 					try {
-						FileUtil.writeFile(true, FileUtil.stringToBytes(currentPath), basePath, currentFileName, 0L);
+						FileUtil.writeFile(true, FileUtil.stringToBytes(treeText), basePath, currentFileName, 0L);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -2693,7 +2693,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				    	// from being added twice.
 				    	fileName = makeUniqueCopyName(basePath, fileName + "." + extension, false);
 				    	
-						String result = FileUtil.writeFile(true, FileUtil.stringToBytes(currentPath), basePath, fileName, 0L);
+						String result = FileUtil.writeFile(true, FileUtil.stringToBytes(treeText), basePath, fileName, 0L);
 						
 						if(FileUtil.isSuccess(result)) {
 							// Shown without the extension.
@@ -2740,12 +2740,12 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
  * 트리 리스트(TreeListView)와 추가/삭제/편집/본문/웹 링크 버튼을 구성한다.
  */
     // 리스트/버튼 컴포넌트
-    TreeListView pageGrid;        // 메인 트리 리스트 뷰
+    TreeListView treeList;        // 메인 트리 리스트 뷰
     PageRenderer.PageLayer editButton;        // "편집" 버튼 (2프레임)
     PageRenderer.PageLayer linkButton;        // 웹 링크 버튼 (3프레임)
 
     // 본문 패널
-    MenuPanel closeDialog;      // 선택된 항목의 내용을 보여주는 패널
+    MenuPanel whiteboard;      // 선택된 항목의 내용을 보여주는 패널
 
     // 데이터
     String baseName;        // 파일명
@@ -2755,43 +2755,43 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     void loadTree(String filePath, FileUtil.FileEntry files1, FileUtil.FileEntry files2, FileUtil.FileEntry files3, boolean copied) {
         try {
             // 기존 노드 리스트가 있으면 해제
-            if (pageNodes != null) {
-                pageNodes.release();
-                pageNodes = null;
+            if (rootList != null) {
+                rootList.release();
+                rootList = null;
             }
 
-            // pageGrid가 null일 때만 생성 (null이 아닐 때는 재사용)
-            if (pageGrid == null) {
+            // treeList가 null일 때만 생성 (null이 아닐 때는 재사용)
+            if (treeList == null) {
                 // The list is created only once. The callbacks below are set only at creation, so
                 // later loads keep them.
-                pageGrid = new TreeListView(context, context.mainLayout, screenWidth, percentOf(screenHeight, 70), percentOf(screenHeight, 10), true);
-                pageGrid.changeCallback = new FileUtil.ClickCallback() {
+                treeList = new TreeListView(context, context.mainLayout, screenWidth, percentOf(screenHeight, 70), percentOf(screenHeight, 10), true);
+                treeList.changeCallback = new FileUtil.ClickCallback() {
 
                     @Override
                     public void onClick(FileUtil.ArgList<Object> args) {
                         try {
                             // The slider value is kept in memory and written to tlfs.dat as a
                             // float on every change.
-                            savedLeftScale = pageGrid.sliderValue;
-                            FileUtil.saveValue(pageGrid.sliderValue, notifier.storagePath, "tlfs.dat", 0);
+                            listFontSize = treeList.sliderValue;
+                            FileUtil.saveValue(treeList.sliderValue, notifier.storagePath, "tlfs.dat", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 };
-                pageGrid.itemClickCallback = new FileUtil.ClickCallback() {
+                treeList.itemClickCallback = new FileUtil.ClickCallback() {
                     @Override
                     public void onClick(FileUtil.ArgList<Object> args) {
                         try {
-                            String clickedText = pageGrid.getCurrentItem();
-                            checkFileName(clickedText);
+                            String clickedText = treeList.getCurrentItem();
+                            checkLinkUrl(clickedText);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 };
-                pageGrid.longPressHandler = new FileUtil.ActionHandler();
-                pageGrid.longPressHandler.listener = new FileUtil.ActionListener() {
+                treeList.longPressHandler = new FileUtil.ActionHandler();
+                treeList.longPressHandler.listener = new FileUtil.ActionListener() {
                     @Override
                     public void onTouchEvent(FileUtil.ArgList<Object> args) {
                         try {
@@ -2865,9 +2865,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                     // JSON and later getNodeAt lookups follow the new
                                                     // order.
                                                     dataTree.refreshIndex();
-                                                    currentPath = pageGrid.toJson(dataTree);
+                                                    treeText = treeList.toJson(dataTree);
                                                     // UI 갱신
-                                                    pageGrid.loadTree(currentPath);
+                                                    treeList.loadTree(treeText);
                                                     // Clearing movingNode ends the move, so the next
                                                     // long touch starts a new selection.
                                                     movingNode = null;
@@ -2927,14 +2927,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             } else {
                 // On reload the existing list is reused. It is reattached, and its list is shown
                 // again if it was hidden.
-                pageGrid.attach();
-                if (pageGrid.listHidden) pageGrid.showList();
+                treeList.attach();
+                if (treeList.listHidden) treeList.showList();
             }
 
             // Zero means no size was stored. Both sizes then default to percentOf(screenHeight,
             // 2).
-            if (savedLeftScale == 0) savedLeftScale = percentOf(screenHeight, 2);
-            if (fontSize == 0) fontSize = percentOf(screenHeight, 2);
+            if (listFontSize == 0) listFontSize = percentOf(screenHeight, 2);
+            if (boardFontSize == 0) boardFontSize = percentOf(screenHeight, 2);
             // This is reset on every load so that an earlier import does not stop the tree from
             // being parsed below.
             fromImport = false;
@@ -2945,10 +2945,10 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 baseName = FileUtil.getBaseName(filePath);
                 basePath = FileUtil.dirOf(filePath);
                 byte[] raw = FileUtil.readFileBytes(filePath, 0, 0);
-                // From here on currentPath holds the whole file text, not a path.
-                currentPath = FileUtil.bytesToString(raw);
+                // From here on treeText holds the whole file text.
+                treeText = FileUtil.bytesToString(raw);
             } else if (files1 != null) {
-                // When copied is false this branch reads nothing, and currentPath is left
+                // When copied is false this branch reads nothing, and treeText is left
                 // unchanged.
                 if (copied) {
                     // target dir : EXTRE
@@ -2975,7 +2975,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     }
                     // The text comes from the stream, not from the written file, so it is used
                     // even when the write was skipped.
-                    currentPath = FileUtil.bytesToString(content);
+                    treeText = FileUtil.bytesToString(content);
                 }
             } else if (files2 != null) {
                 // 가져오기된 파일의 파일명은 <원본>_fromXML.tre
@@ -2991,9 +2991,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 byte[] raw = readStreamBytes(files2.stream);
                 String contents = FileUtil.bytesToString(raw);
                 dataTree = buildItalicTree(contents);
-                // currentPath now holds the serialized imported tree, in the same form
-                // pageGrid.loadTree reads after edits.
-                currentPath = pageGrid.toJson(dataTree);
+                // treeText now holds the serialized imported tree, in the same form
+                // treeList.loadTree reads after edits.
+                treeText = treeList.toJson(dataTree);
                 // 가져온 트리는 아래에서 다시 파싱하지 않음
                 fromImport = true;
             } else if (files3 != null) {
@@ -3009,16 +3009,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 byte[] raw = readStreamBytes(files3.stream);
                 String contents = FileUtil.bytesToString(raw);
                 dataTree = buildListTree(contents);
-                currentPath = pageGrid.toJson(dataTree);
+                treeText = treeList.toJson(dataTree);
                 // 가져온 트리는 아래에서 다시 파싱하지 않음
                 fromImport = true;
             }
 
             // TreeListView에 데이터 로드
-            pageGrid.loadTreeSilently(currentPath);
+            treeList.loadTreeSilently(treeText);
             // 리스트뷰 생성
-            pageGrid.buildList(savedLeftScale);
-            if (!fromImport) dataTree = pageGrid.parseTree(currentPath);
+            treeList.buildList(listFontSize);
+            if (!fromImport) dataTree = treeList.parseTree(treeText);
             // A null tree stops the load here, so none of the buttons below are created.
             if (dataTree == null) {
                 notifier.showFailure("오류 코드 : 9234 : 정의되지 않은 오류\n(Error code: 9234 : undefined error)");
@@ -3026,9 +3026,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             }
             // The list and this view share the same root object, so node edits made here are what
             // the list serializes.
-            pageGrid.rootNode = dataTree;
+            treeList.rootNode = dataTree;
             // 화면 하단에 추가 버튼 생성
-            addButton = buttonFactory.createButton(R.drawable.btn_branch, percentOf(screenWidth, 30), percentOf(screenHeight, 10), 2);
+            addButton = backgroundLayer.createButton(R.drawable.btn_branch, percentOf(screenWidth, 30), percentOf(screenHeight, 10), 2);
             // 왼쪽 아래부터 채우기
             addButton.setPosition(percentOf(screenWidth, 5), percentOf(screenHeight, 85));
             addButton.setOnClickListener(new FileUtil.ActionListener() {
@@ -3039,7 +3039,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                         // The button frame is set back to 0 on every click.
                         addButton.view.setState(state);
                         // 현재 선택된 위치를 기준으로 다이얼로그 오픈
-                        String itemText = pageGrid.getItemText(pageGrid.focusPosition);
+                        String itemText = treeList.getItemText(treeList.focusPosition);
                         itemText = FileUtil.stripTag(itemText);
                         itemText = FileUtil.truncate(itemText, 10);
                         // add 다이얼로그 보여주기
@@ -3068,7 +3068,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                     } else {
                                         try {
                                             text = replaceInvalidChars(text);
-                                            int selectedPos = pageGrid.focusPosition;
+                                            int selectedPos = treeList.focusPosition;
                                             // This uses the same mapping as delete. Focus row 0 is
                                             // node 0 (the root), and any other row k is node k+1;
                                             // for example, row 3 is node 4.
@@ -3082,14 +3082,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                 FileUtil.TreeNode newNode = selectedNode.addChild(text);
                                                 selectedNode.modified = true;
                                                 dataTree.refreshIndex();
-                                                currentPath = pageGrid.toJson(dataTree);
+                                                treeText = treeList.toJson(dataTree);
                                                 // UI 갱신
-                                                pageGrid.loadTree(currentPath);
+                                                treeList.loadTree(treeText);
                                                 notifier.showToast("성공: 추가\n(Success: added)");
                                                 startSaveTask();
                                                 // The list is reloaded first. Then selection moves
                                                 // to the new child after 500 ms.
-                                                pageGrid.selectPosition(selectedPos, 500L, newNode);
+                                                treeList.selectPosition(selectedPos, 500L, newNode);
                                             } else {
                                                 notifier.showFailure("오류 코드: 2934 : 정의되지 않은 오류\n(Error code: 2934: undefined error)");
                                             }
@@ -3128,7 +3128,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 }
             });
             // 절삭 아이콘
-            deleteButton = buttonFactory.createButton(R.drawable.btn_cutbranch, addButton.getLayerWidth(), addButton.getLayerHeight(), 2);
+            deleteButton = backgroundLayer.createButton(R.drawable.btn_cutbranch, addButton.getLayerWidth(), addButton.getLayerHeight(), 2);
             addButton.placeAfter(deleteButton, true);
             deleteButton.setOnClickListener(new FileUtil.ActionListener() {
                 @Override
@@ -3138,7 +3138,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                         int state = 0;
                         deleteButton.view.setState(state);
                         // TreeListView의 focusPosition을 기준으로 아이템 선택 (추가와 동일한 방식)
-                        int selectedPosition = pageGrid.focusPosition;
+                        int selectedPosition = treeList.focusPosition;
                         if (selectedPosition > 0) selectedPosition++;
                         FileUtil.TreeNode selectedNode = dataTree.getNodeAt(selectedPosition);
                         if (selectedNode != null) {
@@ -3172,16 +3172,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                         }
                                         target.parent = null;
                                         dataTree.refreshIndex();
-                                        currentPath = pageGrid.toJson(dataTree);
+                                        treeText = treeList.toJson(dataTree);
                                         // UI 갱신
-                                        pageGrid.loadTree(currentPath);
+                                        treeList.loadTree(treeText);
                                         notifier.showToast("성공: 삭제\n(Success: deleted)");
                                         // 파일 저장
                                         Thread thread = new Thread() {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    byte[] content = FileUtil.stringToBytes(currentPath);
+                                                    byte[] content = FileUtil.stringToBytes(treeText);
                                                     FileUtil.writeFile(true, content, basePath, currentFileName, 0L);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -3205,7 +3205,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 }
             });
             // 아이콘 수정
-            editButton = buttonFactory.createButton(R.drawable.btn_edit, deleteButton.getLayerWidth(), deleteButton.getLayerHeight(), 2);
+            editButton = backgroundLayer.createButton(R.drawable.btn_edit, deleteButton.getLayerWidth(), deleteButton.getLayerHeight(), 2);
             deleteButton.placeAfter(editButton, true);
             editButton.setOnClickListener(new FileUtil.ActionListener() {
                 @Override
@@ -3214,7 +3214,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                         int state = 0;
                         editButton.view.setState(state);
                         // 편집 시작
-                        int selectedPos = pageGrid.focusPosition;
+                        int selectedPos = treeList.focusPosition;
                         // Focus position 0 is the root and cannot be edited. Any other row k is
                         // edited as node k+1.
                         if (selectedPos > 0) {
@@ -3262,16 +3262,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                 selectedNode.setText(buf.toString());
                                                 // Only the text changes, so indexes are not rebuilt
                                                 // before serializing.
-                                                currentPath = pageGrid.toJson(dataTree);
+                                                treeText = treeList.toJson(dataTree);
                                                 // UI 갱신
-                                                pageGrid.loadTree(currentPath);
+                                                treeList.loadTree(treeText);
                                                 notifier.showToast("성공: 수정\n(Success: Edited)");
                                                 // 파일 저장
                                                 Thread thread = new Thread() {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            byte[] content = FileUtil.stringToBytes(currentPath);
+                                                            byte[] content = FileUtil.stringToBytes(treeText);
                                                             FileUtil.writeFile(true, content, basePath, currentFileName, 0L);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -3317,7 +3317,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     }
                 }
             });
-            clipboardButton = buttonFactory.createButton(R.drawable.btn_clipboard, editButton.getLayerWidth(), editButton.getLayerHeight(), 2);
+            clipboardButton = backgroundLayer.createButton(R.drawable.btn_clipboard, editButton.getLayerWidth(), editButton.getLayerHeight(), 2);
             editButton.placeAfter(clipboardButton, true);
             clipboardButton.setOnClickListener(new FileUtil.ActionListener() {
 
@@ -3328,34 +3328,34 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                         clipboardButton.view.setState(state);
                         // If the panel already exists, it is shown again without rereading the
                         // focused item.
-                        if (closeDialog != null) {
+                        if (whiteboard != null) {
                             showCloseDialog();
                         } else { // 트리메모 본문 띄우기
-                            int selectedPos = pageGrid.focusPosition;
+                            int selectedPos = treeList.focusPosition;
                             // With no selected item, or with the root at row 0 focused, the panel
                             // is not opened.
                             if (selectedPos < 1) {
                                 notifier.showToast("항목을 선택해 주세요\n(Please select an item)");
                                 return;
                             }
-                            closeDialog = new MenuPanel(surfaceHolder, context, context.mainLayout, topLayout, scrollView, infoText);
-                            closeDialog.placeLeft(0, percentOf(screenHeight, 10));
-                            closeDialog.showSlider(percentOf(screenHeight, 68), fontSize, Color.BLACK, true, R.drawable.whiteboard, clipboardButton);
-                            closeDialog.sliderCallback = new FileUtil.ClickCallback() {
+                            whiteboard = new MenuPanel(surfaceHolder, context, context.mainLayout, topLayout, scrollView, infoText);
+                            whiteboard.placeLeft(0, percentOf(screenHeight, 10));
+                            whiteboard.showSlider(percentOf(screenHeight, 68), boardFontSize, Color.BLACK, true, R.drawable.whiteboard, clipboardButton);
+                            whiteboard.sliderCallback = new FileUtil.ClickCallback() {
                                 @Override
                                 public void onClick(FileUtil.ArgList<Object> args) {
                                     try {
-                                        fontSize = closeDialog.sliderValue;
+                                        boardFontSize = whiteboard.sliderValue;
                                         // Unlike the list size, the font size is saved as an int,
                                         // so any fraction of the slider value is dropped.
-                                        FileUtil.saveValue((int) fontSize, notifier.storagePath, "blfs.dat", 0);
+                                        FileUtil.saveValue((int) boardFontSize, notifier.storagePath, "blfs.dat", 0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
                             };
-                            closeDialog.showPanel();
-                            closeDialog.setOnLongClick(new View.OnLongClickListener() {
+                            whiteboard.showPanel();
+                            whiteboard.setOnLongClick(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View view) {
                                     try {
@@ -3388,7 +3388,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                 }
                             });
                             // 항목의 내용을 가져와서 텍스트 뷰에 붙임
-                            String itemText = pageGrid.getItemText(pageGrid.focusPosition);
+                            String itemText = treeList.getItemText(treeList.focusPosition);
                             String cuted;
                             if (FileUtil.isTagged(itemText)) {
                                 cuted = FileUtil.stripTag(itemText);
@@ -3397,8 +3397,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                             }
                             // The list and the add, delete and edit buttons are hidden while the
                             // panel is open. The clipboard button stays visible.
-                            pageGrid.hideList();
-                            closeDialog.setInfoText(cuted);
+                            treeList.hideList();
+                            whiteboard.setInfoText(cuted);
                             addButton.hide();
                             deleteButton.hide();
                             editButton.hide();
@@ -3410,7 +3410,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 }
             });
             // 인터넷 링크 아이콘 (3프레임)
-            linkButton = buttonFactory.createButton(R.drawable.btn_linkweb, clipboardButton.view.getWidth() * 3, clipboardButton.getLayerHeight(), 3);
+            linkButton = backgroundLayer.createButton(R.drawable.btn_linkweb, clipboardButton.view.getWidth() * 3, clipboardButton.getLayerHeight(), 3);
             // The link button sits 2 percent of the screen width in from the right edge, just
             // below the clipboard button.
             linkButton.setPosition(screenWidth - linkButton.view.getWidth() - percentOf(screenWidth, 2), clipboardButton.getBottom());
@@ -3469,7 +3469,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 // 2. 나중에 별도의 함수를 새로 만들어서 여러 함수에서 그 변수를 사용해야 할 필요가 생겼을 때만 지역변수를 multiple args로 만들어 주는 것을 권장합니다.
 //
 	// 파일 목록 창
-	public FileUtil.ItemNodeList listView;
+	public FileUtil.ItemNodeList externalList;
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// [Extres 목록 부분]
@@ -3490,14 +3490,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				dispNames[i] = FileUtil.getFileName(fileNames[i]);
 			}
 			
-			this.listView = new FileUtil.ItemNodeList(this.context.mainLayout, this.externalListButton, this.screenWidth, TreeMemoView.this.percentOf(this.screenHeight, 70));
-			this.listView.actionHandler = new FileUtil.ActionHandler();
-			this.listView.actionHandler.args = new FileUtil.ArgList<Object>();
+			this.externalList = new FileUtil.ItemNodeList(this.context.mainLayout, this.externalListButton, this.screenWidth, TreeMemoView.this.percentOf(this.screenHeight, 70));
+			this.externalList.actionHandler = new FileUtil.ActionHandler();
+			this.externalList.actionHandler.args = new FileUtil.ArgList<Object>();
 			// The listener reads slot 0 as the clicked index and slot 1 as this display-name
 			// array.
-			this.listView.actionHandler.args.put(1, dispNames); // (name) string array
+			this.externalList.actionHandler.args.put(1, dispNames); // (name) string array
 			
-			this.listView.actionHandler.listener = new FileUtil.ActionListener() {
+			this.externalList.actionHandler.listener = new FileUtil.ActionListener() {
 				@Override
 				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try {
@@ -3566,9 +3566,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 																			TreeMemoView.this.adView.dismiss(); 
 																			TreeMemoView.this.adView = null; 
 																		}
-																		if(TreeMemoView.this.listView != null) { 
-																			TreeMemoView.this.listView.release(); 
-																			TreeMemoView.this.listView = null; 
+																		if(TreeMemoView.this.externalList != null) { 
+																			TreeMemoView.this.externalList.release(); 
+																			TreeMemoView.this.externalList = null; 
 																		}
 																		// currentFileName is set before loadTree is called.
 																		TreeMemoView.this.currentFileName = FileUtil.getFileName(fileNames[index]); // 파일이름만 따로 분리해 내서 전역변수에 보관해 놓습니다.
@@ -3664,8 +3664,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			};
 			
 			// -1 means no item starts out selected.
-			this.listView.setSelectedIndex(-1); // 기본선택 제거
-			this.listView.display(0, this.percentOf(this.screenHeight, 20), dispNames, true, R.drawable.extres_board);
+			this.externalList.setSelectedIndex(-1); // 기본선택 제거
+			this.externalList.display(0, this.percentOf(this.screenHeight, 20), dispNames, true, R.drawable.extres_board);
 			this.pruneDrawLayers();
 			
 		} catch(Exception e) {
@@ -3676,7 +3676,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	void reloadExternalList() {
 		try {
 			// The old list is closed first so a reload never stacks a second list window.
-			if(this.listView != null) { this.listView.release(); this.listView = null; }
+			if(this.externalList != null) { this.externalList.release(); this.externalList = null; }
 			if(this.extResStore == null) {
 				// The store is created on first use and reused after that.
 				this.extResStore = new TreeStore(notifier.storagePath, "extres.dat");
@@ -3750,14 +3750,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
  * SurfaceView that keeps the root list of ".tre" files under basePath, the list of the currently
  * open tree and its data tree, and runs the open, rename, delete, export and word-menu dialogs.
  */
-    public FileUtil.ItemNodeList pageNodes; // 루트 목록
+    public FileUtil.ItemNodeList rootList; // 루트 목록
 
-    void reloadTree(String[] requested) {
+    void showRootList(String[] requested) {
         try {
             // 기존 목록 삭제
-            if (pageNodes != null) {
-                pageNodes.release();
-                pageNodes = null;
+            if (rootList != null) {
+                rootList.release();
+                rootList = null;
             }
             // 목록 읽기
             final String[] names = (requested != null) ? requested : FileUtil.listFiles(null, FileUtil.withExtension(basePath, "tre"));
@@ -3766,14 +3766,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             // reportError with no root list shown.
             if (names == null) throw new Exception("트리 부재(no tree)");
             // 루트 노드 표시 및 선택
-            pageNodes = new FileUtil.ItemNodeList(context.mainLayout, listener, screenWidth, percentOf(screenHeight, 70));
-            pageNodes.actionHandler = new FileUtil.ActionHandler();
-            pageNodes.actionHandler.listener = new FileUtil.ActionListener() {
+            rootList = new FileUtil.ItemNodeList(context.mainLayout, openRootButton, screenWidth, percentOf(screenHeight, 70));
+            rootList.actionHandler = new FileUtil.ActionHandler();
+            rootList.actionHandler.listener = new FileUtil.ActionListener() {
                 @Override
                 public void onTouchEvent(FileUtil.ArgList<Object> args) {
                     try {
                         // The touched row indexes the names array captured for this listing, so
-                        // after any rename or delete the list is rebuilt with reloadTree(null) so
+                        // after any rename or delete the list is rebuilt with showRootList(null) so
                         // rows and names stay in step.
                         final int index = (int) args.get(0);
                         // 선택 이후 동작
@@ -3785,9 +3785,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                             public void onEvent() {
                                 try {
                                     // 선택한 트리 열기: 현재 트리 리스트를 삭제
-                                    if (listView != null) {
-                                        listView.release();
-                                        listView = null;
+                                    if (externalList != null) {
+                                        externalList.release();
+                                        externalList = null;
                                     }
                                     baseName = names[index];
                                     // currentFileName keeps the ".tre" extension; exportToText
@@ -3852,7 +3852,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                     if (FileUtil.isSuccess(r)) {
                                                         notifier.showToast("성공: 이름이 변경되었습니다\n(Success: Name changed)");
                                                         // 뿌리 목록 다시 표시
-                                                        reloadTree(null);
+                                                        showRootList(null);
                                                     } else {
                                                         notifier.showFailure(r);
                                                     }
@@ -3902,8 +3902,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                 if (FileUtil.deleteFile(basePath + names[index] + ".tre")) {
                                                     notifier.showToast("성공: 삭제\n(Success: deleted)");
                                                     // 뿌리 목록 다시 표시
-                                                    reloadTree(null);
-                                                    refreshRootNode(true);
+                                                    showRootList(null);
+                                                    refreshRootButton(true);
                                                 } else {
                                                     notifier.showToast("삭제 실패: 정의되지 않은 오류\n(Delete failed: undefined error)");
                                                 }
@@ -3927,9 +3927,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 }
             };
             // 선택 초기화
-            pageNodes.setSelectedIndex(-1);
+            rootList.setSelectedIndex(-1);
             // 목록 표시
-            pageNodes.display(0.0F, percentOf(screenHeight, 20), names, true, R.drawable.back_treelist);
+            rootList.display(0.0F, percentOf(screenHeight, 20), names, true, R.drawable.back_treelist);
         } catch (Exception exception) {
             reportError(exception);
         }
@@ -4098,21 +4098,21 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     void loadDefaultTree() throws Exception {
-        // basePath must be set before the listing, because reloadTree and every callback it
+        // basePath must be set before the listing, because showRootList and every callback it
         // creates build file paths from basePath at click time.
         basePath = notifier.storagePath + "TRE/";
         // 루트 노드 표시 및 선택
-        reloadTree(FileUtil.listFiles(null, FileUtil.withExtension(basePath, "tre")));
+        showRootList(FileUtil.listFiles(null, FileUtil.withExtension(basePath, "tre")));
     }
 
 // ---- root and external buttons, HTML export ----
 /** Views tree and notes. */
-	PageRenderer.PageLayer listener; // Open root button
+	PageRenderer.PageLayer openRootButton;
 	PageRenderer.PageLayer externalListButton;
 
 	int clickCount;
 
-	void refreshRootNode(boolean dialog) {
+	void refreshRootButton(boolean dialog) {
 		try {
 			// basePath is assigned here as a side effect, and showCreateRootDialog builds its file
 			// paths from it, so this has to run before that dialog is used.
@@ -4120,19 +4120,19 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			if (isNotEmpty(roots)) { // This doesn't try to read it when there is no files.
 				// The open-root button is created only once and kept while any .tre file exists.
 				// It is reset and dropped when none are left.
-				if (listener == null) {
-					listener = buttonFactory.createButton(R.drawable.btn_forest, addRootButton.getLayerWidth(), addRootButton.getLayerHeight(), 2);
-					addRootButton.placeAfter(listener, true);
-					listener.setOutline(4.0F, -1);
-					listener.label = new FileUtil.StringBag("\ubfcc\ub9ac \uc5f4\uae30");
-					listener.label.set(1, "(open root)");
-					listener.updateLabel();
-					listener.setOnClickListener(new FileUtil.ActionListener() {
+				if (openRootButton == null) {
+					openRootButton = backgroundLayer.createButton(R.drawable.btn_forest, addRootButton.getLayerWidth(), addRootButton.getLayerHeight(), 2);
+					addRootButton.placeAfter(openRootButton, true);
+					openRootButton.setOutline(4.0F, -1);
+					openRootButton.label = new FileUtil.StringBag("\ubfcc\ub9ac \uc5f4\uae30");
+					openRootButton.label.set(1, "(open root)");
+					openRootButton.updateLabel();
+					openRootButton.setOnClickListener(new FileUtil.ActionListener() {
 
 						@Override
 						public void onTouchEvent(FileUtil.ArgList<Object> li) {
 							try {
-								listener.view.setState(0);
+								openRootButton.view.setState(0);
 							} catch (Exception e) {
 								try {
 									e.printStackTrace();
@@ -4177,9 +4177,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					});
 				}
 			} else { // There is no root files
-				if (listener != null) {
-					listener.release();
-					listener = null;
+				if (openRootButton != null) {
+					openRootButton.release();
+					openRootButton = null;
 				}
 				if (dialog) {
 					notifier.showToast("\ubfcc\ub9ac\uac00 \uc5c6\uc2b5\ub2c8\ub2e4\n(There is no root)");
@@ -4205,8 +4205,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				// Created only once; later refreshes with a positive count leave the existing
 				// button unchanged.
 				if (externalListButton == null) {
-					externalListButton = buttonFactory.createButton(R.drawable.btn_doc, externalPanel.getLayerWidth(), externalPanel.getLayerHeight(), 2);
-					externalPanel.placeAfter(externalListButton, true);
+					externalListButton = backgroundLayer.createButton(R.drawable.btn_doc, externalOpenButton.getLayerWidth(), externalOpenButton.getLayerHeight(), 2);
+					externalOpenButton.placeAfter(externalListButton, true);
 					externalListButton.offset(percentOf(screenWidth, 2), 0);
 					externalListButton.setOutline(3.0F, -1);
 					externalListButton.label = new FileUtil.StringBag("\uc678\ubd80 TRE \ubaa9\ub85d");
@@ -4272,7 +4272,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				public void onTouchEvent(FileUtil.ArgList<Object> li) {        // File name is given when dialog button is 'save'
 					try {
 						String fn = (String) li.get(0);
-						refreshRootNode(false); // sets basePath to TRE/ again: an opened external tree left it on EXTRE/
+						refreshRootButton(false); // sets basePath to TRE/ again: an opened external tree left it on EXTRE/
 						// An empty name falls back to a timestamp, so a root file always gets a
 						// name.
 						fn = (FileUtil.isEmpty(fn)) ? FileUtil.getTimestamp() : fn;    // Uses time stamp for filename when it is empty
@@ -4289,7 +4289,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 								notifier.showToast("\uc131\uacf5: \ubfcc\ub9ac\ub97c \ub9cc\ub4e4\uc5c8\uc2b5\ub2c8\ub2e4\n(Success: Created Root)");
 								// Passing false avoids the "no root" toast; this call makes the
 								// open-root button appear after the first root is created.
-								refreshRootNode(false);    // No message when no root is found
+								refreshRootButton(false);    // No message when no root is found
 							} else {
 								notifier.showFailure(rc);
 							}
@@ -4945,7 +4945,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                   public void run(){
                     try {
                       String fileName = FileUtil.writeFile(true,
-                              FileUtil.stringToBytes(currentPath),
+                              FileUtil.stringToBytes(treeText),
                               basePath, currentFileName, 0);
                       // writeFile's return value doubles as the failure text: when isSuccess rejects it,
                       // that same string is shown as the failure.
@@ -5112,7 +5112,6 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
 // ---- search, close and release ----
-    PageRenderer.PageLayer hintLayer;
     /**
      * Null means no search is active. The menu labels and routes the search button by this.
      */
@@ -5208,9 +5207,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 backKeywordButton.release();
                 backKeywordButton = null;
             }
-            if (hintLayer != null) {
-                hintLayer.release();
-                hintLayer = null;
+            if (nextKeywordButton != null) {
+                nextKeywordButton.release();
+                nextKeywordButton = null;
             }
             addButton.show();
             deleteButton.show();
@@ -5239,16 +5238,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                             notifier.showToast("아무것도 입력되지 않았습니다");
                             return;
                         }
-                        searchResults = searchPages(currentPath, searchKeyword);
+                        searchResults = searchPages(treeText, searchKeyword);
                         if (searchResults != null) {
                             addButton.hide();
                             deleteButton.hide();
                             editButton.hide();
                             showResult(0);
                             // Set here rather than before showResult, because showResult creates
-                            // hintLayer only when there are at least two results.
-                            if (hintLayer != null && hintLayer.label != null) {
-                                hintLayer.label.set(0, "1/" + searchResults.size());
+                            // nextKeywordButton only when there are at least two results.
+                            if (nextKeywordButton != null && nextKeywordButton.label != null) {
+                                nextKeywordButton.label.set(0, "1/" + searchResults.size());
                             }
                         } else {
                             notifier.showToast("단어를 찾지 못했습니다");
@@ -5280,7 +5279,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 if (current != null) {
                     int ci = queue.cursor;
                     if (ci >= 0) {
-                        pageGrid.expandParent(current.index - 1, current);
+                        treeList.expandParent(current.index - 1, current);
                         continue;
                     }
                 }
@@ -5288,15 +5287,15 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             }
             
             int pos = foundNode.getPosition();
-            pageGrid.scrollToPosition(pos);
-            pageGrid.selectPosition(pos, 200L, null);
+            treeList.scrollToPosition(pos);
+            treeList.selectPosition(pos, 200L, null);
             
             // 검색 결과 선택 후 위치도 업데이트
-            pageGrid.focusPosition = pos;
+            treeList.focusPosition = pos;
             
             if (searchResults.size() > 1) {
                 if (backKeywordButton == null) {
-                    backKeywordButton = buttonFactory.createButton(R.drawable.back_keyword,
+                    backKeywordButton = backgroundLayer.createButton(R.drawable.back_keyword,
                             percentOf(screenWidth, 20), percentOf(screenHeight, 10), 2);
                     backKeywordButton.setPosition(percentOf(screenWidth, 5), percentOf(screenHeight, 84));
                     backKeywordButton.setOnPressListener(new FileUtil.ActionListener() {
@@ -5322,7 +5321,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                     currentIndex = searchResults.size() - 1;
                                 }
                                 showResult(currentIndex);
-                                hintLayer.label.set(0, (currentIndex + 1) + "/" + searchResults.size());
+                                nextKeywordButton.label.set(0, (currentIndex + 1) + "/" + searchResults.size());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -5330,38 +5329,38 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     });
                 }
                 // The arrows are created once and reused by later searches until clearSearch
-                // releases them. hintLayer takes backKeywordButton's size, so it must be created
+                // releases them. nextKeywordButton takes backKeywordButton's size, so it must be created
                 // second.
-                if (hintLayer == null) {
-                    hintLayer = buttonFactory.createButton(R.drawable.next_keyword,
+                if (nextKeywordButton == null) {
+                    nextKeywordButton = backgroundLayer.createButton(R.drawable.next_keyword,
                             backKeywordButton.getLayerWidth(), backKeywordButton.getLayerHeight(), 2);
-                    // hintLayer is attached to backKeywordButton, so the two are placed together.
-                    backKeywordButton.placeAfter(hintLayer, true);
-                    hintLayer.setTextSize(7.0f, 0xffffffff);
-                    hintLayer.label = new FileUtil.StringBag("1/" + searchResults.size());
-                    hintLayer.attachLabel();
-                    hintLayer.setOnPressListener(new FileUtil.ActionListener() {
+                    // nextKeywordButton is attached to backKeywordButton, so the two are placed together.
+                    backKeywordButton.placeAfter(nextKeywordButton, true);
+                    nextKeywordButton.setTextSize(7.0f, 0xffffffff);
+                    nextKeywordButton.label = new FileUtil.StringBag("1/" + searchResults.size());
+                    nextKeywordButton.attachLabel();
+                    nextKeywordButton.setOnPressListener(new FileUtil.ActionListener() {
                         @Override
                         public void onTouchEvent(FileUtil.ArgList<Object> p1) {
                             try {
-                                hintLayer.view.setState(1);
+                                nextKeywordButton.view.setState(1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     });
-                    hintLayer.setOnReleaseListener(new FileUtil.ActionListener() {
+                    nextKeywordButton.setOnReleaseListener(new FileUtil.ActionListener() {
                         @Override
                         public void onTouchEvent(FileUtil.ArgList<Object> p1) {
                             try {
-                                hintLayer.view.setState(0);
+                                nextKeywordButton.view.setState(0);
                                 currentIndex++;
                                 if (currentIndex >= searchResults.size()) {
                                     // Stepping forward from the last result wraps to the first.
                                     currentIndex = 0;
                                 }
                                 showResult(currentIndex);
-                                hintLayer.label.set(0, (currentIndex + 1) + "/" + searchResults.size());
+                                nextKeywordButton.label.set(0, (currentIndex + 1) + "/" + searchResults.size());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -5375,7 +5374,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 clearSearch();
             }
             // This runs even after a single-hit search has cleared search mode.
-            checkFileName(foundNode.getText());
+            checkLinkUrl(foundNode.getText());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5432,11 +5431,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
     void onCloseConfirmed() {
         try {
-            if (closeDialog != null) {
-                closeDialog.release();
-                closeDialog = null;
+            if (whiteboard != null) {
+                whiteboard.release();
+                whiteboard = null;
             }
-            pageGrid.showList();
+            treeList.showList();
             // While a search is active the step arrows stand where these buttons are, so they stay hidden.
             if (searchResults == null) {
                 addButton.show();
@@ -5460,7 +5459,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 clearSearch();
             }
             // The grid is only detached here; releaseAll destroys it.
-            if (pageGrid != null) pageGrid.detach();
+            if (treeList != null) treeList.detach();
             if (addButton != null) { addButton.release(); addButton = null; }
             if (deleteButton != null) { deleteButton.release(); deleteButton = null; }
             if (editButton != null) { editButton.release(); editButton = null; }
@@ -5474,11 +5473,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         }
     }
 
-    public void releaseProgress() {
+    public void releaseRootList() {
         try {
-            if (pageNodes != null) {
-                pageNodes.release();
-                pageNodes = null;
+            if (rootList != null) {
+                rootList.release();
+                rootList = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5493,11 +5492,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 // The field takes whatever reset returns instead of being set to null directly.
                 progress = progress.reset();
             }
-            if (pageNodes != null) { pageNodes.release(); pageNodes = null; }
-            if (pageGrid != null) { pageGrid.destroy(); pageGrid = null; }
+            if (rootList != null) { rootList.release(); rootList = null; }
+            if (treeList != null) { treeList.destroy(); treeList = null; }
             if (extResStore != null) { extResStore.release(); extResStore = null; }
-            if (colorPicker != null) { colorPicker.release(); colorPicker = null; }
-            if (buttonFactory != null) { buttonFactory.release(); buttonFactory = null; }
+            if (tickSound != null) { tickSound.release(); tickSound = null; }
+            if (backgroundLayer != null) { backgroundLayer.release(); backgroundLayer = null; }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5615,25 +5614,25 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             int y = (int)event.getY();
             synchronized (surfaceHolder) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (colorPicker != null) colorPicker.setEnabled(false);
-                    if (layerQueue == null) return true;
+                    if (tickSound != null) tickSound.setEnabled(false);
+                    if (touchList == null) return true;
 
-                    deferredEvents.index = 0;
+                    touchCursor.index = 0;
                     PageRenderer.PageLayer layer;
                     // Only the first layer in queue order that contains the point gets the event.
                     // The walk stops there even when that layer has no handler.
-                    while ((layer = layerQueue.next(deferredEvents)) != null) {
+                    while ((layer = touchList.next(touchCursor)) != null) {
                         if (layer.contains(x, y)) {
                             if (layer.onPress != null) layer.onPress.handle();
                             return true;
                         }
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (layerQueue == null) return true;
+                    if (touchList == null) return true;
 
-                    deferredEvents.index = 0;
+                    touchCursor.index = 0;
                     PageRenderer.PageLayer layer;
-                    while ((layer = layerQueue.next(deferredEvents)) != null) {
+                    while ((layer = touchList.next(touchCursor)) != null) {
                         if (layer.contains(x, y)) {
                             if (layer.onRelease != null) layer.onRelease.handle();
                             return true;
@@ -5693,18 +5692,18 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             PageRenderer.PageLayer layer;
             int maxLevel = 0;
             FileUtil.EventQueue cursor = new FileUtil.EventQueue();
-            while ((layer = layerQueue.next(cursor)) != null) {
+            while ((layer = touchList.next(cursor)) != null) {
                 if (maxLevel < layer.touchLayer) maxLevel = layer.touchLayer;
             }
-            FileUtil.ArgList<PageRenderer.PageLayer> tempList = layerQueue.takeAll();
+            FileUtil.ArgList<PageRenderer.PageLayer> tempList = touchList.takeAll();
             if (tempList == null) return;
-            layerQueue.clear();
+            touchList.clear();
             maxLevel++;
             for (int i = 0; i < maxLevel; i++) {
                 cursor = new FileUtil.EventQueue();
                 while ((layer = tempList.next(cursor)) != null) {
                     if (layer.touchLayer != i) continue;
-                    layerQueue.add(layer);
+                    touchList.add(layer);
                 }
             }
             tempList.clear();

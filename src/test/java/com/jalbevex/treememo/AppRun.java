@@ -106,7 +106,7 @@ class AppRun {
 
 	/** Open root, then open the named root in the root list. */
 	void open(String name) {
-		tap(view().listener);
+		tap(view().openRootButton);
 		choose(name, "열기(open)");
 	}
 

@@ -52,12 +52,12 @@ public class BackupTest {
 		assertTrue(shop.delete() && work.delete());
 
 		AppRun run = new AppRun();
-		assertNull(run.view().listener);
+		assertNull(run.view().openRootButton);
 		restore(run, zip.getName());
 		assertTrue(run.dialogText(), run.dialogText().contains("복원 실패: 0개"));
 		assertArrayEquals(shopTree, read(shop));
 		assertTrue(work.exists());
-		assertNotNull(run.view().listener);
+		assertNotNull(run.view().openRootButton);
 		assertFalse(new File(run.storage(), "restore.zip").exists());
 
 		// the scrambled .dat alone restores too; another kind of file is refused

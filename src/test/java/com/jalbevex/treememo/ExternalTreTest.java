@@ -27,7 +27,7 @@ public class ExternalTreTest {
 
 	/** External TRE open, pick the document, wait out the notice. */
 	static void openExternal(AppRun run, String name) {
-		run.tap(run.view().externalPanel);
+		run.tap(run.view().externalOpenButton);
 		pick(run, name);
 	}
 
@@ -51,11 +51,11 @@ public class ExternalTreTest {
 		Docs.serve(run, "work.tre", tree("Work", "report"), "home.tre", tree("Home", "garden"));
 		run.online(true);
 		assertNull(run.view().externalListButton);
-		run.tap(run.view().externalPanel);
+		run.tap(run.view().externalOpenButton);
 		answer(run, Intent.ACTION_GET_CONTENT, "work.tre");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(run.dialogText().contains("잠시 후 광고(AD after a while)"));
-		assertNull(run.view().pageGrid);
+		assertNull(run.view().treeList);
 		run.idle();
 		assertNull(run.dialog());
 		assertEquals(Arrays.asList("[+] Work"), run.rows());

@@ -27,7 +27,7 @@ public class FileActionTest {
 		AppRun run = AppRun.agreed();
 		Docs.serve(run, "work.tre", "{ 'root': [ { 'item':'work', 'id':'1' } ] }", "home.tre", "{ 'root': [ { 'item':'home', 'id':'1' } ] }",
 				"notes.txt", "x");
-		assertNull(run.view().listener);
+		assertNull(run.view().openRootButton);
 		new File(run.storage(), "TRE").mkdirs();
 		Files.write(new File(run.storage(), "TRE/work.tre").toPath(), "old".getBytes(UTF_8));
 		run.view().onFileAction(run.view().ACTION_LIST_FILES, run.app.getPickedFilesWithMemo(picked("work.tre", "home.tre", "notes.txt")));
@@ -37,7 +37,7 @@ public class FileActionTest {
 		assertTrue(read(run.storage() + "TRE/work(2).tre").contains("'work'"));
 		assertTrue(read(run.storage() + "TRE/home.tre").contains("'home'"));
 		assertFalse(new File(run.storage(), "TRE/notes.txt").exists());
-		assertNotNull(run.view().listener);
+		assertNotNull(run.view().openRootButton);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class FileActionTest {
 		assertFalse(new File(run.storage(), "TRE/notes.txt").exists());
 
 		// one pick at a time: while the TRE pick waits, the HTML pick is refused until the app resumes
-		run.tap(run.view().externalPanel);
+		run.tap(run.view().externalOpenButton);
 		run.tap(run.view().htmlButton);
 		run.press("Open an external tree structure HTML file");
 		assertTrue(run.dialogText().contains("invalid request code"));

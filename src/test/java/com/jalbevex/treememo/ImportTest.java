@@ -24,14 +24,14 @@ public class ImportTest {
 	public void xmlOpenShowsTheManualUntilTurnedOffThenImportsAPickedFileSavedFromTheTreeMenu() throws Exception {
 		AppRun run = AppRun.agreed();
 		Docs.serve(run, "plan.xml", "<i>Fruit</i>\n<c>\n\t<i>Apple</i>\n\t<i>Pear</i>\n\t<c><i>Seed</i></c></c>\n<i>Tools</i>\n");
-		run.tap(run.view().footerLayer);
+		run.tap(run.view().xmlOpenButton);
 		assertTrue(run.dialogText().contains("<i>대분류1</i>"));
 		run.press("Don't look at this manual again");
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(run.storage(), "dlaxm.dat").toPath()));
 		assertTrue(run.dialogText().contains("Success!"));
 		run.press("닫 기");
 
-		run.tap(run.view().footerLayer);
+		run.tap(run.view().xmlOpenButton);
 		pick(run, "plan.xml");
 		assertEquals(Arrays.asList("뿌리(root)", "[+] Fruit", "Tools"), run.rows());
 		run.app.onBackPressed();
@@ -84,7 +84,7 @@ public class ImportTest {
 		run.press("Open an external tree structure HTML file");
 		pick(run, "list.txt");
 		assertTrue(run.dialogText().contains("Only HTML format file can be selected"));
-		assertNull(run.view().pageGrid);
+		assertNull(run.view().treeList);
 		run.press("Open selected file");
 		assertEquals(Arrays.asList("뿌리(root)", "Milk", "Eggs"), run.rows());
 		ExternalTreTest.closeTree(run);
@@ -96,7 +96,7 @@ public class ImportTest {
 		File taken = new File(run.storage(), "TRE/plan_fromXML.tre");
 		taken.getParentFile().mkdirs();
 		Files.write(taken.toPath(), "old".getBytes(UTF_8));
-		run.tap(run.view().footerLayer);
+		run.tap(run.view().xmlOpenButton);
 		run.press("select xml");
 		pick(run, "plan.xml");
 		run.app.onBackPressed();

@@ -43,17 +43,17 @@ public class MainScreenTest {
 		run.tap(v.htmlButton);
 		assertTrue(run.dialogText().contains("외부 트리 구조 HTML 파일 열기"));
 		run.press("닫기(close)");
-		run.tap(v.footerLayer);
+		run.tap(v.xmlOpenButton);
 		assertTrue(run.dialogText().contains("<i>대분류1</i>"));
 		run.press("닫기(close)");
-		run.tap(v.externalPanel);
+		run.tap(v.externalOpenButton);
 		Intent pick = shadowOf(run.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
 		// the open-root button appears with the first root and opens the root list
 		run.addRoot("alpha");
 		assertTrue(drawn(run).contains("(open root)"));
-		run.tap(v.listener);
+		run.tap(v.openRootButton);
 		assertEquals(List.of("alpha"), items(run));
 	}
 
@@ -82,7 +82,7 @@ public class MainScreenTest {
 		assertTrue(run.dialogText().contains("* 새로운 메모 만들기"));
 		assertFalse(run.dialogText().contains("XML열기 메뉴얼"));
 		run.press("닫기(close)");
-		run.tap(run.view().footerLayer);
+		run.tap(run.view().xmlOpenButton);
 		run.press("이 메뉴얼 다시 보지 않기");
 		run.press("[ 닫 기 ]");
 		run.tap(run.view().manualButton);

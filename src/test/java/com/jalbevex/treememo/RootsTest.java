@@ -50,7 +50,7 @@ public class RootsTest {
 		AppRun run = AppRun.agreed();
 		run.addRoot("alpha");
 		run.addRoot("beta");
-		run.tap(run.view().listener);
+		run.tap(run.view().openRootButton);
 		assertEquals(List.of("alpha", "beta"), items(run));
 
 		run.choose("beta", "이름 변경(rename)");
@@ -95,13 +95,13 @@ public class RootsTest {
 	public void deletingTheLastRootTakesAwayTheOpenRootButton() {
 		AppRun run = AppRun.agreed();
 		run.addRoot("alpha");
-		run.tap(run.view().listener);
+		run.tap(run.view().openRootButton);
 		run.choose("alpha", "삭제(delete)");
 		run.press("삭제(delete)");
 		assertEquals(List.of(), names(run));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("(There is no root)"));
 		assertFalse(drawn(run).contains("(open root)"));
-		assertNull(run.view().listener);
+		assertNull(run.view().openRootButton);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class RootsTest {
 		// taps 1, 2, 4, 5 open the list at once; 3 and 6 only behind the wait notice, which needs the internet
 		for (int i = 1; i <= 6; i++) {
 			if (i == 4) run.online(true);
-			run.tap(run.view().listener);
+			run.tap(run.view().openRootButton);
 			if (i == 3) {
 				assertTrue(run.dialogText().contains("광고 송출 실패(fail ad)"));
 				assertEquals(List.of(), items(run));
@@ -132,7 +132,7 @@ public class RootsTest {
 		run.online(true);
 		run.tap(run.view().externalListButton);
 		run.choose("ext.tre", "열기(open)");
-		assertTrue(run.view().pageGrid.attached);
+		assertTrue(run.view().treeList.attached);
 		run.app.onBackPressed();
 		run.press("(Close Tree)");
 		run.addRoot("delta");

@@ -25,11 +25,11 @@ public class SearchTest {
 
 	/** The text the list shows on the selected row. */
 	static String selected(AppRun run) {
-		return run.row(run.view().pageGrid.focusPosition);
+		return run.row(run.view().treeList.focusPosition);
 	}
 
 	static String counter(AppRun run) {
-		return run.view().hintLayer.label.toArray()[0];
+		return run.view().nextKeywordButton.label.toArray()[0];
 	}
 
 	@Test
@@ -41,12 +41,12 @@ public class SearchTest {
 		assertEquals("1/3", counter(run));
 		assertTrue(m.addButton.hidden && m.deleteButton.hidden && m.editButton.hidden);
 
-		run.tap(m.hintLayer);
+		run.tap(m.nextKeywordButton);
 		assertEquals("pineapple", selected(run));
-		run.tap(m.hintLayer);
+		run.tap(m.nextKeywordButton);
 		assertEquals("apple tree", selected(run));
 		assertEquals("3/3", counter(run));
-		run.tap(m.hintLayer);
+		run.tap(m.nextKeywordButton);
 		assertEquals("apple pie", selected(run));
 		assertEquals("1/3", counter(run));
 		run.tap(m.backKeywordButton);
@@ -55,7 +55,7 @@ public class SearchTest {
 
 		run.app.onBackPressed();
 		run.press("검색 종료(End search)");
-		assertNull(m.hintLayer);
+		assertNull(m.nextKeywordButton);
 		assertNull(m.backKeywordButton);
 		assertFalse(m.addButton.hidden || m.deleteButton.hidden || m.editButton.hidden);
 	}
@@ -67,12 +67,12 @@ public class SearchTest {
 		assertEquals("아무것도 입력되지 않았습니다", ShadowToast.getTextOfLatestToast());
 		search(run, "kiwi");
 		assertEquals("단어를 찾지 못했습니다", ShadowToast.getTextOfLatestToast());
-		assertNull(run.view().hintLayer);
+		assertNull(run.view().nextKeywordButton);
 
 		// one hit: the list jumps to it and search mode ends at once
 		search(run, "banana");
 		assertEquals("banana", selected(run));
-		assertNull(run.view().hintLayer);
+		assertNull(run.view().nextKeywordButton);
 		assertFalse(run.view().addButton.hidden);
 		run.app.onBackPressed();
 		assertTrue(run.dialogText().contains("검색(search)"));

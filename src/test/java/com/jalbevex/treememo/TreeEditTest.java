@@ -41,7 +41,7 @@ public class TreeEditTest {
 
 	/** The tree saved in TRE/name.tre, read back with the app's parser. */
 	static FileUtil.TreeNode saved(AppRun run, String name) throws Exception {
-		return run.view().pageGrid.parseTree(AppRun.read(run.storage() + "TRE/" + name + ".tre"));
+		return run.view().treeList.parseTree(AppRun.read(run.storage() + "TRE/" + name + ".tre"));
 	}
 
 	/** Labels of a node's children, in order. */
@@ -57,10 +57,10 @@ public class TreeEditTest {
 		assertEquals(Arrays.asList("뿌리(Root)", "[+] Fruits", "Notes"), run.rows());
 		touch(run, 1, false);
 		assertEquals(Arrays.asList("뿌리(Root)", "[-] Fruits", "Apple", "[+] Pear", "Notes"), run.rows());
-		assertEquals(1, run.view().pageGrid.focusPosition);
+		assertEquals(1, run.view().treeList.focusPosition);
 		touch(run, 3, false);
 		assertEquals(Arrays.asList("뿌리(Root)", "[-] Fruits", "Apple", "[-] Pear", "Nashi", "Notes"), run.rows());
-		assertEquals(3, run.view().pageGrid.focusPosition);
+		assertEquals(3, run.view().treeList.focusPosition);
 		touch(run, 1, false);
 		assertEquals(Arrays.asList("뿌리(Root)", "[+] Fruits", "Notes"), run.rows());
 	}
@@ -181,7 +181,7 @@ public class TreeEditTest {
 		run.type("Seed");
 		run.press("추가");
 		assertEquals(Arrays.asList("뿌리(Root)", "[-] Fruits", "Apple", "[-] Pear", "[+] Nashi", "Notes"), run.rows());
-		assertEquals(4, run.view().pageGrid.focusPosition); // the new item's row: Nashi's, while it is folded
+		assertEquals(4, run.view().treeList.focusPosition); // the new item's row: Nashi's, while it is folded
 		run.tap(run.view().deleteButton);
 		run.press("삭제");
 		assertEquals(Arrays.asList("뿌리(Root)", "[-] Fruits", "Apple", "Pear", "Notes"), run.rows());

@@ -88,7 +88,7 @@ public class TreeMenuTest {
 		run.press("닫기(close)");
 		assertFalse(run.app.findViewById(R.id.tvinsv).isShown());
 		assertTrue(run.view().addButton.hidden);
-		assertTrue(run.view().hintLayer.contains(run.view().hintLayer.left, run.view().hintLayer.top));
+		assertTrue(run.view().nextKeywordButton.contains(run.view().nextKeywordButton.left, run.view().nextKeywordButton.top));
 	}
 
 	@Test
