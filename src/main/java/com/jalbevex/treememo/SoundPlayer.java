@@ -21,7 +21,7 @@ public class SoundPlayer {
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool pool, int id, int status) {
-					if (playNow && status == 0) setEnabled(true);
+					if (playNow && status == 0) play();
 				}
 			});
 			soundId = soundPool.load(Notifier.getInstance().context, resId, 1);
@@ -30,8 +30,8 @@ public class SoundPlayer {
 		}
 	}
 
-	/** Plays the loaded sound once (or looping) without waiting; the flag is not read. */
-	public void setEnabled(boolean enabled) {
+	/** Plays the loaded sound once (or looping) without waiting. */
+	public void play() {
 		SoundPool pool = soundPool;
 		if (pool != null) pool.play(soundId, 1f, 1f, 1, loop ? -1 : 0, 1f);
 	}

@@ -5614,7 +5614,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             int y = (int)event.getY();
             synchronized (surfaceHolder) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (tickSound != null) tickSound.setEnabled(false);
+                    if (tickSound != null) tickSound.play();
                     if (touchList == null) return true;
 
                     touchCursor.index = 0;
