@@ -51,7 +51,7 @@ public class AppContext extends Activity {
      */
     private int[] pendingRequestCodes;
     /**
-     * The fixed request codes must differ from each other, from the settings code and from any
+     * The fixed request codes must differ from each other, from the exporter's code and from any
      * pick-slot code. onActivityResult tests them in a fixed order, and the first match takes the
      * result.
      */
@@ -109,15 +109,15 @@ public class AppContext extends Activity {
 
             // get device parameters
             if (!isTrialMode) {
-                appState.label = FileUtil.getDeviceModel();
+                appState.deviceModel = FileUtil.getDeviceModel();
 
-                if(appState.label != null) {
+                if(appState.deviceModel != null) {
                     // check device
-                    if(appState.label.equals("Samsung SM-G935S") || appState.label.equals("Samsung SM-N950N") || appState.label.equals("Samsung SM-G950N")) {
+                    if(appState.deviceModel.equals("Samsung SM-G935S") || appState.deviceModel.equals("Samsung SM-N950N") || appState.deviceModel.equals("Samsung SM-G950N")) {
                         FileUtil.enableFeature = false;
                     }
                 } else {
-                    appState.label = "NullDevice";
+                    appState.deviceModel = "NullDevice";
                 }
 
             }
@@ -345,12 +345,12 @@ public class AppContext extends Activity {
         try {
             super.onActivityResult(requestCode, resultCode, data);
 
-            // The settings code is checked first, so it wins over any fixed or slot code that has
+            // The exporter's code is checked first, so it wins over any fixed or slot code that has
             // the same value.
-            if(appState.settings != null && appState.settings.requestCode == requestCode) {
+            if(appState.exporter != null && appState.exporter.requestCode == requestCode) {
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    appState.settings.writeFileToUri(data);
+                    appState.exporter.writeFileToUri(data);
                 }
 
             } else if(requestCode == openTreeRequestCode) {

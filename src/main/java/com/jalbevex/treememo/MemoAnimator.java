@@ -38,7 +38,7 @@ public class MemoAnimator {
 				banner.setFocusable(false);
 				Notifier n = Notifier.getInstance();
 				int h = (int) Math.min(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
-						activity.getResources().getDisplayMetrics()), n.percentOf(n.dialogHeight, 9));
+						activity.getResources().getDisplayMetrics()), n.percentOf(n.screenHeight, 9));
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				MemoAnimator.this.parent.addView(banner, lp);

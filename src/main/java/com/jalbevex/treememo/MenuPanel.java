@@ -48,20 +48,20 @@ public class MenuPanel {
 	 */
 	public void showSlider(int height, float textPx, int textColor, boolean withSlider, int bgResId, PageRenderer.PageLayer anchor) {
 		Notifier n = Notifier.getInstance();
-		topLayout.setLayoutParams(new RelativeLayout.LayoutParams(n.dialogWidth - x, height));
+		topLayout.setLayoutParams(new RelativeLayout.LayoutParams(n.screenWidth - x, height));
 		topLayout.setBackgroundResource(bgResId);
 		infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
 		infoText.setTextColor(textColor);
 		infoText.setTextIsSelectable(true);
 		sliderValue = textPx;
 		if (!withSlider) return;
-		final int min = n.percentOf(n.dialogHeight, 1);
+		final int min = n.percentOf(n.screenHeight, 1);
 		int sliderTop = y + height + min;
 		slider = new SeekBar(context);
-		slider.setMax(n.percentOf(n.dialogHeight, 6) - min);
+		slider.setMax(n.percentOf(n.screenHeight, 6) - min);
 		slider.setProgress((int) textPx - min);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(n.dialogWidth - x,
-				Math.min(n.percentOf(n.dialogHeight, 3), anchor.top - sliderTop));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(n.screenWidth - x,
+				Math.min(n.percentOf(n.screenHeight, 3), anchor.top - sliderTop));
 		slider.setLayoutParams(lp);
 		slider.setX(x);
 		slider.setY(sliderTop);

@@ -22,7 +22,7 @@ public class Notifier
     
     Resources resources;
     
-    FileExporter settings;
+    FileExporter exporter;
     
     
     
@@ -245,11 +245,11 @@ public class Notifier
     }
     
     
-    public int dialogWidth;
-    public int dialogHeight;
-    public boolean sizeReady; // dialogWidth and dialogHeight hold the screen size
+    public int screenWidth;
+    public int screenHeight;
+    public boolean sizeReady; // screenWidth and screenHeight are set
     
-    String label;
+    String deviceModel;
     
     /**
      * Returns everything up to and including the last '/', ignoring one trailing '/'. For example

@@ -86,8 +86,8 @@ public class PageRenderer {
 			layerWidth = w;
 			layerHeight = h;
 			this.labelMode = labelMode;
-			padding = n.percentOf(n.dialogWidth, 5);
-			textSize = n.dialogWidth * 3 / 100f;
+			padding = n.percentOf(n.screenWidth, 5);
+			textSize = n.screenWidth * 3 / 100f;
 			ready = true;
 		}
 
@@ -169,7 +169,7 @@ public class PageRenderer {
 
 		/** The label size in percent of the screen width, with its fill colour. */
 		public void setTextSize(float pctOfW, int color) {
-			textSize = Notifier.getInstance().dialogWidth * pctOfW / 100f;
+			textSize = Notifier.getInstance().screenWidth * pctOfW / 100f;
 			textColor = color;
 		}
 

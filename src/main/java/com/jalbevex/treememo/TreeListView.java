@@ -74,10 +74,10 @@ public class TreeListView {
             attached = true;
             if (showPanel) {
                 Notifier app = Notifier.getInstance();
-                floatingPanel = new FileUtil.AnimatedPopup(activity, layout, listWidth, app.percentOf(app.dialogHeight, 3), 100);
+                floatingPanel = new FileUtil.AnimatedPopup(activity, layout, listWidth, app.percentOf(app.screenHeight, 3), 100);
                 // The panel sits below the list. Its Y is the list's top plus its height plus a
-                // small gap taken from the dialog height.
-                floatingPanel.setOffset(app.percentOf(app.dialogWidth, 2), x + listHeight + app.percentOf(app.dialogHeight, 1));
+                // small gap taken from the screen height.
+                floatingPanel.setOffset(app.percentOf(app.screenWidth, 2), x + listHeight + app.percentOf(app.screenHeight, 1));
                 floatingPanel.actionHandler = new FileUtil.ActionHandler();
                 floatingPanel.actionHandler.listener = new FileUtil.ActionListener() {
                     @Override
@@ -1016,10 +1016,10 @@ public class TreeListView {
             Notifier app = Notifier.getInstance();
             this.textColor=Color.BLACK;
             this.textSize = textSize;
-            // A size below 1 falls back to a value derived from the dialog height. This includes
+            // A size below 1 falls back to a value derived from the screen height. This includes
             // fontSize's initial 0 before any slider change.
             if(this.textSize < 1){
-                this.textSize = app.percentOf(app.dialogHeight, 2);
+                this.textSize = app.percentOf(app.screenHeight, 2);
             }
         }
 

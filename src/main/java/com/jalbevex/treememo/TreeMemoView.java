@@ -137,8 +137,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			screenWidth = size.x;
 			screenHeight = size.y;
 			// The screen size is copied to the notifier before sizeReady is set.
-			notifier.dialogWidth = screenWidth;
-			notifier.dialogHeight = screenHeight;
+			notifier.screenWidth = screenWidth;
+			notifier.screenHeight = screenHeight;
 
 			notifier.sizeReady = true;
 
@@ -661,9 +661,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						// The message view is handed over so the copy can write progress into it.
 						TextUpdater nothing = new TextUpdater(msg, null);
 						// The exporter is created lazily and kept for later copies.
-						if (TreeMemoView.this.notifier.settings == null)
-				        	TreeMemoView.this.notifier.settings = new FileExporter(TreeMemoView.this.context);
-						String result = TreeMemoView.this.notifier.settings.copyFilesToTree(tag, names, uri, nothing);
+						if (TreeMemoView.this.notifier.exporter == null)
+				        	TreeMemoView.this.notifier.exporter = new FileExporter(TreeMemoView.this.context);
+						String result = TreeMemoView.this.notifier.exporter.copyFilesToTree(tag, names, uri, nothing);
 						InfoDialog dialog = new InfoDialog(TreeMemoView.this.context);
 						TextView tv = TreeMemoView.this.viewFactory.createTextView(result);
 						tv.setTextIsSelectable(true);
@@ -1496,8 +1496,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 							public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
 								try {
 									// bound to this activity: one kept from an earlier activity would start the picker there
-									notifier.settings = new FileExporter(context);
-									notifier.settings.createDocument(notifier.storagePath, "backup_treememo_jalbevex.zip");
+									notifier.exporter = new FileExporter(context);
+									notifier.exporter.createDocument(notifier.storagePath, "backup_treememo_jalbevex.zip");
 								} catch (Exception e) {
 									reportError(e);
 								}

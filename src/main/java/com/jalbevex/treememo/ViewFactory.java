@@ -20,8 +20,8 @@ public class ViewFactory {
 	public ViewFactory(AppContext ctx) {
 		context = ctx;
 		Notifier n = Notifier.getInstance();
-		textSize = n.percentOf(n.dialogHeight, 2);
-		padding = n.percentOf(n.dialogWidth, 2);
+		textSize = n.percentOf(n.screenHeight, 2);
+		padding = n.percentOf(n.screenWidth, 2);
 	}
 
 	public Button createButton(String text) {
