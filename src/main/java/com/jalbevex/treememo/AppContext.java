@@ -217,7 +217,7 @@ public class AppContext extends Activity {
      * null on null data, on an empty clip list or on any failure, and one failing item drops the
      * whole list.
      */
-    FileUtil.FileEntry[] getPickedFilesWithMemo(Intent data) {
+    FileUtil.FileEntry[] getPickedFilesWithUri(Intent data) {
 
         try {
             if (data == null) {
@@ -279,7 +279,7 @@ public class AppContext extends Activity {
     }
 
     /**
-     * Same as getPickedFilesWithMemo except that the uri field of each entry is left unset. Code
+     * Same as getPickedFilesWithUri except that the uri field of each entry is left unset. Code
      * that receives this list must not rely on the uri.
      */
     FileUtil.FileEntry[] getPickedFiles(Intent data) {
@@ -384,7 +384,7 @@ public class AppContext extends Activity {
                     if (pendingRequestCodes[ii] > 0 && requestCode == pendingRequestCodes[ii]) {
 
                         // load picked files
-                        FileUtil.FileEntry[] list = getPickedFilesWithMemo(data);
+                        FileUtil.FileEntry[] list = getPickedFilesWithUri(data);
                         if (memoView != null) {
 
                             // A slot is freed only when a view exists to take the result, and only

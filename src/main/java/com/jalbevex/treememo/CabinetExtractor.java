@@ -118,7 +118,7 @@ public class CabinetExtractor {
 	 * value must not exceed any path length, or substring throws. Any existing output file is
 	 * deleted first, so the cabinet is built from offset 0 of a new file.
 	 */
-	public ExtractResult extractFiles(String[] fileNames, int removePathLength, String outputPath, String outputFileName, TextView progressView) throws Exception {
+	public ExtractResult packFiles(String[] fileNames, int removePathLength, String outputPath, String outputFileName, TextView progressView) throws Exception {
 		if (FileUtil.isEmpty(outputPath)) {
 			throw new Exception("empty output path");
 		}
@@ -291,7 +291,7 @@ public class CabinetExtractor {
 		}
 		int i = 0;
 		String restoredFileName = null;
-		// The first 4 bytes hold the entry count written by extractFiles.
+		// The first 4 bytes hold the entry count written by packFiles.
 		int totalFileCount = FileUtil.readIntFromBytes(encryptedData, 0);
 		if (totalFileCount < 1) {
 			throw new Exception("empty cabinet file");

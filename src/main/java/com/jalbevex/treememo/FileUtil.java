@@ -1075,10 +1075,10 @@ public final class FileUtil {
 		}
 
 		/** The ancestors below the root, top-level first and parent last, appended to out. */
-		public ArgList<TreeNode> children(ArgList<TreeNode> out) {
+		public ArgList<TreeNode> ancestors(ArgList<TreeNode> out) {
 			if (out == null) out = new ArgList<TreeNode>();
 			if (parent != null && parent.parent != null) {
-				parent.children(out);
+				parent.ancestors(out);
 				out.add(parent);
 			}
 			return out;
@@ -1115,7 +1115,7 @@ public final class FileUtil {
 		public StringBuilder buildPathText(StringBuilder out, int indent, boolean withTags) {
 			if (parent == null) return null;
 			if (out == null) out = new StringBuilder();
-			ArgList<TreeNode> path = children(null);
+			ArgList<TreeNode> path = ancestors(null);
 			path.add(this);
 			for (int k = 0; k < path.size(); k++) {
 				appendLine(out, path.get(k).label, indent + k, withTags);

@@ -1464,7 +1464,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					String[] dirsWithFiles = tabulateAppDirsAndFiles.listFiles(backupStoragePath, null, false);// 내부 데이터 백업 (zip/dat)
 					if (isEmpty(dirsWithFiles)) throw new Exception("백업할 데이터가 없습니다");
 					CabinetExtractor cabinetExtractor = new CabinetExtractor(context);
-					cabinetExtractor.extractFiles(dirsWithFiles, backupStoragePath.length(), notifier.storagePath, "backup.scb", progress);
+					cabinetExtractor.packFiles(dirsWithFiles, backupStoragePath.length(), notifier.storagePath, "backup.scb", progress);
 					if (FileUtil.notExists(notifier.storagePath + "backup.scb"))
 						throw new Exception("fail: make cabinet file");
 					(new TextUpdater(progress, "마무리 중...\n")).postTextUpdate();
@@ -5120,7 +5120,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     /* ───── Text extraction / search ───── */
 
     class TextSpan { int end; String text; }
-    class PageHit { int first; int count; int start; }
+    class PageHit { int first; int nodeId; int start; }
 
     /**
      * Returns the text between the first prefix at or after from and the next suffix, or null on
@@ -5171,9 +5171,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                         TextSpan idSpan = findBetween(data, itemSpan.end, "'id':'", "'");
                         if (idSpan != null) {
                             PageHit hit = new PageHit();
-                            // The parsed id is kept in count, not in first or start, and
-                            // showResult passes count to findNode as the node id.
-                            hit.count = FileUtil.parseNodeId(idSpan.text);
+                            hit.nodeId = FileUtil.parseNodeId(idSpan.text);
                             if (results == null) results = new FileUtil.ArgList<>();
                             results.add(hit);
                             // The scan resumes after the id just used, so one entry is never
@@ -5267,15 +5265,15 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     void showResult(int resultIndex) {
         try {
             PageHit hit = searchResults.get(resultIndex);
-            FileUtil.TreeNode foundNode = dataTree.findById(hit.count);
-            FileUtil.ArgList<FileUtil.TreeNode> selectedNodes = foundNode.children(null);
+            FileUtil.TreeNode foundNode = dataTree.findById(hit.nodeId);
+            FileUtil.ArgList<FileUtil.TreeNode> ancestors = foundNode.ancestors(null);
             
             FileUtil.EventQueue queue = new FileUtil.EventQueue();
-            queue.cursor = selectedNodes.startIndex();
-            // Expands each ancestor in the grid so the found node is laid out before its position
+            queue.cursor = ancestors.startIndex();
+            // Expands each ancestor in the list so the found node is laid out before its position
             // is read below. The loop stops when next returns null or the cursor goes negative.
             while (true) {
-                FileUtil.TreeNode current = selectedNodes.next(queue);
+                FileUtil.TreeNode current = ancestors.next(queue);
                 if (current != null) {
                     int ci = queue.cursor;
                     if (ci >= 0) {

@@ -30,7 +30,7 @@ public class FileActionTest {
 		assertNull(run.view().openRootButton);
 		new File(run.storage(), "TRE").mkdirs();
 		Files.write(new File(run.storage(), "TRE/work.tre").toPath(), "old".getBytes(UTF_8));
-		run.view().onFileAction(run.view().ACTION_LIST_FILES, run.app.getPickedFilesWithMemo(picked("work.tre", "home.tre", "notes.txt")));
+		run.view().onFileAction(run.view().ACTION_LIST_FILES, run.app.getPickedFilesWithUri(picked("work.tre", "home.tre", "notes.txt")));
 		run.idle();
 		assertTrue(run.dialogText(), run.dialogText().contains("count: 2"));
 		assertEquals("old", read(run.storage() + "TRE/work.tre"));
@@ -96,7 +96,7 @@ public class FileActionTest {
 		run.view().onFileAction(run.view().ACTION_LIST_FILES, null);
 		run.idle();
 		assertTrue(run.dialogText().contains("No file information requested"));
-		run.view().onFileAction(run.view().ACTION_LIST_FILES, run.app.getPickedFilesWithMemo(picked("notes.txt")));
+		run.view().onFileAction(run.view().ACTION_LIST_FILES, run.app.getPickedFilesWithUri(picked("notes.txt")));
 		run.idle();
 		assertTrue(run.dialogText().contains("Please select .tre files"));
 		assertFalse(new File(run.storage(), "TRE/notes.txt").exists());

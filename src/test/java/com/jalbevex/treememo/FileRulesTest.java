@@ -86,7 +86,7 @@ public class FileRulesTest {
 		Files.write(new File(src, "agreed.dat").toPath(), new byte[] { 1 });
 		Files.write(new File(src, "empty.txt").toPath(), new byte[0]);
 		CabinetExtractor cabinet = new CabinetExtractor(null);
-		CabinetExtractor.ExtractResult made = cabinet.extractFiles(
+		CabinetExtractor.ExtractResult made = cabinet.packFiles(
 				new String[] { src + "TRE/장보기.tre", null, src + "empty.txt", src + "agreed.dat" }, src.length(), src, "c.scb", null);
 		assertTrue(made.summary, made.summary.contains("2개"));
 
@@ -126,7 +126,7 @@ public class FileRulesTest {
 			assertEquals("not exist cabinet file", e.getMessage());
 		}
 		try {
-			cabinet.extractFiles(new String[] { null }, 0, src, "d.scb", null);
+			cabinet.packFiles(new String[] { null }, 0, src, "d.scb", null);
 			fail();
 		} catch (Exception e) {
 			assertEquals("empty input", e.getMessage());
