@@ -169,39 +169,39 @@ public class CabinetExtractor {
 			if (srcPath.length() < 1) continue;
 			outputFileNameWithoutPrefix = srcPath.substring(removePathLength, srcPath.length());
 			if (FileUtil.isEmpty(outputFileNameWithoutPrefix)) continue;
-			byte[] encryptedData = FileUtil.readFileBytes(srcPath, 0, 0);
-			if (encryptedData == null) continue;
-			if (encryptedData.length < 1) continue;
-			byte[] encryptedFileNameBytes = FileUtil.stringToBytes(outputFileNameWithoutPrefix);
-			if (encryptedFileNameBytes == null) continue;
-			if (encryptedFileNameBytes.length < 1) continue;
+			byte[] fileData = FileUtil.readFileBytes(srcPath, 0, 0);
+			if (fileData == null) continue;
+			if (fileData.length < 1) continue;
+			byte[] fileNameBytes = FileUtil.stringToBytes(outputFileNameWithoutPrefix);
+			if (fileNameBytes == null) continue;
+			if (fileNameBytes.length < 1) continue;
 			// entry: name length, name, data length, data
-			returnValue = FileUtil.writeIntToFile(encryptedFileNameBytes.length, outputPath, outputFileName, writableStart);
+			returnValue = FileUtil.writeIntToFile(fileNameBytes.length, outputPath, outputFileName, writableStart);
 			if (FileUtil.isFailureResult(returnValue)) {
 				writeError = true;
 				break;
 			}
 			writableStart += 4;
-			returnValue = FileUtil.writeFile(false, encryptedFileNameBytes, outputPath, outputFileName, writableStart);
+			returnValue = FileUtil.writeFile(false, fileNameBytes, outputPath, outputFileName, writableStart);
 			if (FileUtil.isFailureResult(returnValue)) {
 				writeError = true;
 				break;
 			}
-			writableStart += encryptedFileNameBytes.length;
-			returnValue = FileUtil.writeIntToFile(encryptedData.length, outputPath, outputFileName, writableStart);
+			writableStart += fileNameBytes.length;
+			returnValue = FileUtil.writeIntToFile(fileData.length, outputPath, outputFileName, writableStart);
 			if (FileUtil.isFailureResult(returnValue)) {
 				writeError = true;
 				break;
 			}
 			writableStart += 4;
-			returnValue = FileUtil.writeFile(false, encryptedData, outputPath, outputFileName, writableStart);
+			returnValue = FileUtil.writeFile(false, fileData, outputPath, outputFileName, writableStart);
 			if (FileUtil.isFailureResult(returnValue)) {
 				writeError = true;
 				break;
 			}
-			writableStart += encryptedData.length;
+			writableStart += fileData.length;
 			writtenFileCount += 1;
-			totalSize += encryptedData.length;
+			totalSize += fileData.length;
             // Indexed by i so that names stay aligned with input positions.
             result.fileNames[i] = outputFileNameWithoutPrefix;
             if (progressTextUpdater != null) {
@@ -282,60 +282,60 @@ public class CabinetExtractor {
 		if (FileUtil.notExists(fileName)) {
 			throw new Exception("not exist cabinet file");
 		}
-		byte[] encryptedData = FileUtil.readFileBytes(fileName, 0, 0);
-		if (encryptedData == null) {
+		byte[] cabinetData = FileUtil.readFileBytes(fileName, 0, 0);
+		if (cabinetData == null) {
 			throw new Exception("empty cabinet file");
 		}
-		if (encryptedData.length < 1) {
+		if (cabinetData.length < 1) {
 			throw new Exception("empty cabinet file");
 		}
 		int i = 0;
 		String restoredFileName = null;
 		// The first 4 bytes hold the entry count written by packFiles.
-		int totalFileCount = FileUtil.readIntFromBytes(encryptedData, 0);
+		int totalFileCount = FileUtil.readIntFromBytes(cabinetData, 0);
 		if (totalFileCount < 1) {
 			throw new Exception("empty cabinet file");
 		}
 		String returnValue = null;
         int compareOffset = 4;
         int compareEndOffset = 0;
-        int encryptedFileNameLength = 0;
+        int fileNameLength = 0;
         int restoredFileSize = 0;
         int successRestoredFileCount = 0;
         int failedRestoredFileCount = 0;
         String[] fileNameAndParentName = null;
 		StringBuilder sbReturnValue = new StringBuilder();
 		for (i = 0; i < totalFileCount; i++) {
-            encryptedFileNameLength = FileUtil.readIntFromBytes(encryptedData, compareOffset);
+            fileNameLength = FileUtil.readIntFromBytes(cabinetData, compareOffset);
         	compareOffset += 4;
-        	if (encryptedFileNameLength > 0) {
-                compareEndOffset = compareOffset + encryptedFileNameLength;
-                byte[] encryptedFileNameBytes = FileUtil.subBytes(encryptedData, compareOffset, encryptedFileNameLength);
-                if (encryptedFileNameBytes != null) {
-                    compareOffset = compareEndOffset; // == compareOffset + encryptedFileNameLength
+        	if (fileNameLength > 0) {
+                compareEndOffset = compareOffset + fileNameLength;
+                byte[] fileNameBytes = FileUtil.subBytes(cabinetData, compareOffset, fileNameLength);
+                if (fileNameBytes != null) {
+                    compareOffset = compareEndOffset; // == compareOffset + fileNameLength
                 }
-                restoredFileName = FileUtil.bytesToString(encryptedFileNameBytes);
+                restoredFileName = FileUtil.bytesToString(fileNameBytes);
         	}
         	else {
         		restoredFileName = null;
         	}
-        	restoredFileSize = FileUtil.readIntFromBytes(encryptedData, compareOffset);
+        	restoredFileSize = FileUtil.readIntFromBytes(cabinetData, compareOffset);
         	compareOffset += 4;
-        	byte[] encryptedDataBytes = FileUtil.subBytes(encryptedData, compareOffset, restoredFileSize);
+        	byte[] fileData = FileUtil.subBytes(cabinetData, compareOffset, restoredFileSize);
         	// Entries whose name resolves outside targetPath, for example through "..", are
         	// counted as failures and not written.
-        	if (encryptedDataBytes != null && !isInsideFolder(targetPath, targetPath + restoredFileName)) {
+        	if (fileData != null && !isInsideFolder(targetPath, targetPath + restoredFileName)) {
                 sbReturnValue.append(
                     "\n\n" +
                     "복원 실패: invalid entry path : " + restoredFileName
                 );
                 failedRestoredFileCount += 1;
         	}
-        	else if (encryptedDataBytes != null) {
+        	else if (fileData != null) {
                 fileNameAndParentName = FileUtil.splitPath(targetPath + restoredFileName);
                 returnValue = FileUtil.writeFile(
                     true,
-                    encryptedDataBytes,
+                    fileData,
                     fileNameAndParentName[0],
                     fileNameAndParentName[1],
                     0L

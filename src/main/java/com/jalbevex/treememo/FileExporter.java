@@ -108,26 +108,26 @@ public class FileExporter {
         }
     }
     /**
-     * Recursively mirrors souceDir into destinDir, adding each file's outcome to stats and
+     * Recursively mirrors sourceDir into destDir, adding each file's outcome to stats and
      * reporting its relative path to textUpdater.
      */
-    private void copyDirectory(String rootPath,File souceDir, DocumentFile destinDir, CopyStats stats, TreeMemoView.TextUpdater textUpdater)  throws Exception {
-        File[] files = souceDir.listFiles();
+    private void copyDirectory(String rootPath,File sourceDir, DocumentFile destDir, CopyStats stats, TreeMemoView.TextUpdater textUpdater)  throws Exception {
+        File[] files = sourceDir.listFiles();
         if (files != null) {
             int szP = rootPath.length();
             for (int i = 0; i < files.length; i++) {
-                File pageFile = files[i];
-                if (pageFile != null) {
-                    if (pageFile.isDirectory()) {
+                File file = files[i];
+                if (file != null) {
+                    if (file.isDirectory()) {
 
                         try {
                             // A failure inside one subdirectory is caught here and does not stop
                             // the remaining siblings.
-                            copyDirectory(rootPath, pageFile, destinDir.createDirectory(pageFile.getName()), stats, textUpdater);
+                            copyDirectory(rootPath, file, destDir.createDirectory(file.getName()), stats, textUpdater);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (pageFile.isFile()) {
+                    } else if (file.isFile()) {
                         FileOutputStream fos = null;
                         ParcelFileDescriptor pfd = null;
                         // Counted before the copy is attempted, so after each file successCount +
@@ -135,16 +135,16 @@ public class FileExporter {
                         stats.totalCount++;
                         FileChannel ifc = null;
                         FileChannel ofc = null;
-                        String destPath = pageFile.getPath();
+                        String destPath = file.getPath();
                         // Strips the rootPath prefix to get the path shown in the log, so every
                         // file must lie under rootPath. With rootPath "/data/memo" (10 chars),
                         // "/data/memo/a/b.txt" becomes "/a/b.txt".
                         destPath = destPath.substring(szP, destPath.length());
                         try {
-                            Uri u = destinDir.createFile("*/*", pageFile.getName()).getUri();
+                            Uri u = destDir.createFile("*/*", file.getName()).getUri();
                             pfd = activity.getContentResolver().openFileDescriptor(u, "w");
                             fos = new FileOutputStream(pfd.getFileDescriptor());
-                            ifc = new FileInputStream(pageFile).getChannel();
+                            ifc = new FileInputStream(file).getChannel();
                             ofc = fos.getChannel();
                             long fileSize = ifc.size();
                             ifc.transferTo(0, fileSize, ofc);
@@ -178,17 +178,17 @@ public class FileExporter {
      * Copies each listed file or directory into the top of the chosen tree and returns a summary
      * line followed by the per-file log.
      */
-    public String copyFilesToTree(String toPath, String[] fullPaths, Uri docUr, TreeMemoView.TextUpdater textUpdater) throws Exception {
-        DocumentFile sourceTree = DocumentFile.fromTreeUri(activity, docUr);
+    public String copyFilesToTree(String rootPath, String[] fullPaths, Uri treeUri, TreeMemoView.TextUpdater textUpdater) throws Exception {
+        DocumentFile destTree = DocumentFile.fromTreeUri(activity, treeUri);
         CopyStats stats = new CopyStats();
-        int szP = toPath.length();
+        int szP = rootPath.length();
 
         for (int i = 0; i < fullPaths.length; i++) {
             if (!FileUtil.isNotEmpty(fullPaths[i])) continue;
             File src = new File(fullPaths[i]);
             if (src.isDirectory()) {
                 try {
-                    copyDirectory(toPath, src, sourceTree.createDirectory(src.getName()), stats, textUpdater);
+                    copyDirectory(rootPath, src, destTree.createDirectory(src.getName()), stats, textUpdater);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -201,7 +201,7 @@ public class FileExporter {
                 String destPath = src.getPath();
                 destPath = destPath.substring(szP, destPath.length());
                 try {
-                    Uri u = sourceTree.createFile("*/*", src.getName()).getUri();
+                    Uri u = destTree.createFile("*/*", src.getName()).getUri();
                     pfd = activity.getContentResolver().openFileDescriptor(u, "w");
                     fos = new FileOutputStream(pfd.getFileDescriptor());
                     ifc = new FileInputStream(src).getChannel();
@@ -256,9 +256,9 @@ public class FileExporter {
         return summary.toString() + "\n" + details.toString();
     }
 
-    public String copyFilesToDocument(DocumentFile newFileDoc, String toPath, String[] fullPaths) throws Exception {
+    public String copyFilesToDocument(DocumentFile newFileDoc, String rootPath, String[] fullPaths) throws Exception {
         int successCount = 0;
-        int szP = toPath.length();
+        int szP = rootPath.length();
         int cnt = fullPaths.length;
         int failCount = 0;
         StringBuilder log = new StringBuilder();
@@ -277,7 +277,7 @@ public class FileExporter {
                     Uri u = newFileDoc.createFile("*/*", FileUtil.getFileName(fullPaths[i])).getUri();
 
                     String path = fullPaths[i];
-                    // Throws if the path is shorter than toPath, before anything is opened; the
+                    // Throws if the path is shorter than rootPath, before anything is opened; the
                     // outer catch absorbs it and the entry counts as a failure.
                     String destPath = path.substring(szP, path.length());
                     pfd = activity.getContentResolver().openFileDescriptor(u, "w");

@@ -630,7 +630,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     	}
 	}
 	
-	public void copyToExternalStorage(Uri uri, String tag, String[] names) {
+	public void copyToExternalStorage(Uri uri, String rootPath, String[] names) {
     	try {
     		if (this.wait != null)
     			this.wait.dismiss();
@@ -644,7 +644,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     		// Slot order 0 to 3 must match the reads in the listener below.
     		task.handler.args = new FileUtil.ArgList<Object>();
     		task.handler.args.put(0, uri);
-    		task.handler.args.put(1, tag);
+    		task.handler.args.put(1, rootPath);
     		task.handler.args.put(2, names);
     		task.handler.args.put(3, msg);
     		
@@ -654,16 +654,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try {
 						Uri uri = (Uri) getItemAt(args, 0);
-						String tag = (String) getItemAt(args, 1);
+						String rootPath = (String) getItemAt(args, 1);
 						String[] names = (String[]) getItemAt(args, 2);
 						TextView msg = (TextView) getItemAt(args, 3);
 						
 						// The message view is handed over so the copy can write progress into it.
-						TextUpdater nothing = new TextUpdater(msg, null);
+						TextUpdater updater = new TextUpdater(msg, null);
 						// The exporter is created lazily and kept for later copies.
 						if (TreeMemoView.this.notifier.exporter == null)
 				        	TreeMemoView.this.notifier.exporter = new FileExporter(TreeMemoView.this.context);
-						String result = TreeMemoView.this.notifier.exporter.copyFilesToTree(tag, names, uri, nothing);
+						String result = TreeMemoView.this.notifier.exporter.copyFilesToTree(rootPath, names, uri, updater);
 						InfoDialog dialog = new InfoDialog(TreeMemoView.this.context);
 						TextView tv = TreeMemoView.this.viewFactory.createTextView(result);
 						tv.setTextIsSelectable(true);
