@@ -31,7 +31,7 @@ public class TreeListView {
      * Base for the node_id values written into the JSON. It is reset to 100 on each load.
      */
     private int nextNodeId = 100;
-    private FileUtil.AnimatedPopup floatingPanel;
+    private FileUtil.AnimatedPopup fontSlider;
     private Activity activity;
     private RelativeLayout container;
     private ListView listView;
@@ -52,21 +52,20 @@ public class TreeListView {
     public FileUtil.ClickCallback itemClickCallback;
     public FileUtil.ActionHandler longPressHandler;
 
-    public TreeListView(Activity ctx, RelativeLayout layout, int listWidth, int listHeight, float x, boolean showPanel)
+    public TreeListView(Activity ctx, RelativeLayout layout, int listWidth, int listHeight, float y, boolean showPanel)
     {
         try {
             this.activity = ctx;
             this.container = layout;
             if (this.listView == null) {
-                this.listView = (ListView) ctx.findViewById(R.id.myTableList);
+                this.listView = ctx.findViewById(R.id.myTableList);
             }
 
             if (listWidth > 0 && listHeight > 0) {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(listWidth, listHeight);
                 this.listView.setLayoutParams(params);
             }
-            // The parameter named x is used as the Y offset.
-            this.listView.setY(x); // 원하는 Y 좌표로 이동
+            this.listView.setY(y); // 원하는 Y 좌표로 이동
             // addView throws while the view still has a parent, so the list is removed from this
             // container first.
             this.container.removeView(this.listView);  // 먼저 제거한 뒤 다시 추가
@@ -74,12 +73,12 @@ public class TreeListView {
             attached = true;
             if (showPanel) {
                 Notifier app = Notifier.getInstance();
-                floatingPanel = new FileUtil.AnimatedPopup(activity, layout, listWidth, app.percentOf(app.screenHeight, 3), 100);
-                // The panel sits below the list. Its Y is the list's top plus its height plus a
+                fontSlider = new FileUtil.AnimatedPopup(activity, layout, listWidth, app.percentOf(app.screenHeight, 3), 100);
+                // The slider sits below the list. Its Y is the list's top plus its height plus a
                 // small gap taken from the screen height.
-                floatingPanel.setOffset(app.percentOf(app.screenWidth, 2), x + listHeight + app.percentOf(app.screenHeight, 1));
-                floatingPanel.actionHandler = new FileUtil.ActionHandler();
-                floatingPanel.actionHandler.listener = new FileUtil.ActionListener() {
+                fontSlider.setOffset(app.percentOf(app.screenWidth, 2), y + listHeight + app.percentOf(app.screenHeight, 1));
+                fontSlider.actionHandler = new FileUtil.ActionHandler();
+                fontSlider.actionHandler.listener = new FileUtil.ActionListener() {
                     @Override
                     public void onTouchEvent(FileUtil.ArgList<Object> args) {
                         try {
@@ -87,7 +86,7 @@ public class TreeListView {
                             // and fontSize keeps it so the next buildList reuses it.
                             int sliderValue = (int) args.get(0);
                             if (adapter != null) {
-                                adapter.textSize = (float) sliderValue;
+                                adapter.textSize = sliderValue;
                             }
                             listView.invalidateViews();
                             TreeListView.this.sliderValue = sliderValue;
@@ -102,7 +101,7 @@ public class TreeListView {
                         }
                     }
                 };
-                floatingPanel.setSpacing(50);
+                fontSlider.setSpacing(50);
 
 
             }
@@ -380,8 +379,8 @@ public class TreeListView {
      */
     public void attach(){
         this.container.addView(this.listView);
-        if(this.floatingPanel != null) {
-            this.floatingPanel.show();
+        if(this.fontSlider != null) {
+            this.fontSlider.show();
         }
         attached=true;
     }
@@ -414,8 +413,8 @@ public class TreeListView {
 
     public void detach(){
         this.container.removeView(this.listView);
-        if(this.floatingPanel != null) {
-            this.floatingPanel.hide();
+        if(this.fontSlider != null) {
+            this.fontSlider.hide();
         }
         attached = false;
         this.focusPosition = 0;
@@ -426,9 +425,9 @@ public class TreeListView {
      * container become null.
      */
     public void destroy(){
-        if(floatingPanel != null) {
-            floatingPanel.release();
-            floatingPanel = null;
+        if(fontSlider != null) {
+            fontSlider.release();
+            fontSlider = null;
         }
         this.container.removeView(this.listView);
         attached = false;
@@ -494,16 +493,16 @@ public class TreeListView {
 
     public void hideList(){
         this.listView.setVisibility(View.INVISIBLE);
-        if(this.floatingPanel != null) {
-            this.floatingPanel.hide();
+        if(this.fontSlider != null) {
+            this.fontSlider.hide();
         }
         this.listHidden = true;
     }
 
     public void showList(){
         this.listView.setVisibility(View.VISIBLE);
-        if(this.floatingPanel != null) {
-            this.floatingPanel.show();
+        if(this.fontSlider != null) {
+            this.fontSlider.show();
         }
         this.listHidden = false;
     }
@@ -749,7 +748,6 @@ public class TreeListView {
 
     private void assignNodeIds(JSONArray array, int level) {
         if(array == null) return;
-        if (!(array instanceof JSONArray)) return;
 
         try {
             for (int i = 0; i < array.length(); i++) {
@@ -768,20 +766,17 @@ public class TreeListView {
                     // be 'child'. Any other extra key makes getJSONArray throw, and the catch
                     // below ends the walk of this whole array.
                     if(node.length()>5) {
-                        Object childrenObj = node.getJSONArray("child");
-                        if (childrenObj instanceof JSONArray) {
-                            JSONArray subArray = (JSONArray) childrenObj;
-                            int subLen = array.length();
-                            if (subLen > 0) {
-                                // Ids run in preorder. The bump before recursing gives the first
-                                // child parent+1, and the decrement afterwards cancels that bump,
-                                // so the increment at the end of the loop leaves the counter one
-                                // past the last descendant. Example from 100: A=100, its children
-                                // a1=101 and a2=102, the next sibling B=103.
-                                nextNodeId++;
-                                assignNodeIds(subArray, level + 1);
-                                nextNodeId--;
-                            }
+                        JSONArray subArray = node.getJSONArray("child");
+                        int subLen = array.length();
+                        if (subLen > 0) {
+                            // Ids run in preorder. The bump before recursing gives the first
+                            // child parent+1, and the decrement afterwards cancels that bump,
+                            // so the increment at the end of the loop leaves the counter one
+                            // past the last descendant. Example from 100: A=100, its children
+                            // a1=101 and a2=102, the next sibling B=103.
+                            nextNodeId++;
+                            assignNodeIds(subArray, level + 1);
+                            nextNodeId--;
                         }
                     }
                 }
@@ -794,7 +789,6 @@ public class TreeListView {
 
     private void assignNodeIdsAndStates(JSONArray array, int level) {
         if(array == null) return;
-        if (!(array instanceof JSONArray)) return;
 
         try {
             for (int i = 0; i < array.length(); i++) {
@@ -844,15 +838,12 @@ public class TreeListView {
                         }
                     }
                     if(node.length()>5) {
-                        Object childrenObj = node.getJSONArray("child");
-                        if (childrenObj instanceof JSONArray) {
-                            JSONArray subArray = (JSONArray) childrenObj;
-                            int subLen = array.length();
-                            if (subLen > 0) {
-                                nextNodeId++;
-                                assignNodeIdsAndStates(subArray, level + 1);
-                                nextNodeId--;
-                            }
+                        JSONArray subArray = node.getJSONArray("child");
+                        int subLen = array.length();
+                        if (subLen > 0) {
+                            nextNodeId++;
+                            assignNodeIdsAndStates(subArray, level + 1);
+                            nextNodeId--;
                         }
                     }
                 }
@@ -888,12 +879,9 @@ public class TreeListView {
                         walkCounter++;
 
                         if(node.length()>5) {
-                            Object childrenObj = node.getJSONArray("child");
-                            if (childrenObj instanceof JSONArray) {
-                                JSONArray subArray = (JSONArray) childrenObj;
-                                if(subArray != null && subArray.length()>0) {
-                                    findOpenNode(matching, subArray);
-                                }
+                            JSONArray subArray = node.getJSONArray("child");
+                            if(subArray != null && subArray.length()>0) {
+                                findOpenNode(matching, subArray);
                             }
                         }
                     }
@@ -927,12 +915,9 @@ public class TreeListView {
                     }
                     flatIndex++;
                     if(node.length()>5) {
-                        Object childrenObj = node.getJSONArray("child");
-                        if (childrenObj instanceof JSONArray) {
-                            JSONArray subArray = (JSONArray) childrenObj;
-                            if(subArray != null && subArray.length()>0) {
-                                findVisibleNode(matching, subArray);
-                            }
+                        JSONArray subArray = node.getJSONArray("child");
+                        if(subArray != null && subArray.length()>0) {
+                            findVisibleNode(matching, subArray);
                         }
                     }
                 }
@@ -985,11 +970,8 @@ public class TreeListView {
                         String level = jsonObject.getString("tree_level");
                         String state = jsonObject.getString("tree_state");
                         if(jsonObject.length()>5) {
-                            Object childArray = jsonObject.getJSONArray("child");
-                            if (childArray instanceof JSONArray) {
-                                JSONArray subArray = (JSONArray) childArray;
-                                logTree(subArray, indent + "  ");
-                            }
+                            JSONArray subArray = jsonObject.getJSONArray("child");
+                            logTree(subArray, indent + "  ");
                         }
                     }
                 }
@@ -1058,13 +1040,10 @@ public class TreeListView {
                         if (nodeState.equals("open")) {
                             walkCounter++;
                             if (jsonObject.length()>5) {
-                                Object childArray = jsonObject.getJSONArray("child");
-                                if (childArray instanceof JSONArray) {
-                                    JSONArray subArray = (JSONArray) childArray;
-                                    // countOpenNodes returns the shared walkCounter, so this
-                                    // assignment keeps the same total.
-                                    walkCounter = countOpenNodes(subArray);
-                                }
+                                JSONArray subArray = jsonObject.getJSONArray("child");
+                                // countOpenNodes returns the shared walkCounter, so this
+                                // assignment keeps the same total.
+                                walkCounter = countOpenNodes(subArray);
                             }
                         }
                     }
@@ -1092,12 +1071,9 @@ public class TreeListView {
                             walkCounter++;
 
                             if(jsonObject.length()>5) {
-                                Object childArray = jsonObject.getJSONArray("child");
-                                if (childArray instanceof JSONArray) {
-                                    JSONArray subArray = (JSONArray) childArray;
-                                    if(subArray != null && subArray.length()>0) {
-                                        findOpenNode(matching, subArray);
-                                    }
+                                JSONArray subArray = jsonObject.getJSONArray("child");
+                                if(subArray != null && subArray.length()>0) {
+                                    findOpenNode(matching, subArray);
                                 }
                             }
                         }
