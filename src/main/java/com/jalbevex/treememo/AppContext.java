@@ -105,7 +105,7 @@ public class AppContext extends Activity {
             // The content view is set here rather than in onCreate. Until the user agrees there is
             // no layout and memoView stays null, which changes how Back is handled.
             setContentView(R.layout.activity_main);
-            mainLayout = (RelativeLayout) findViewById(R.id.mainlayout);
+            mainLayout = findViewById(R.id.mainlayout);
 
             // get device parameters
             if (!isTrialMode) {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.util.Linkify;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -151,16 +152,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 			viewFactory = new ViewFactory(this.context);
 
-			topLayout = (RelativeLayout) this.context.findViewById(R.id.toplayout);
-			scrollView = (ScrollView) this.context.findViewById(R.id.scrollview);
-			infoText = (TextView) this.context.findViewById(R.id.tvinsv);
+			topLayout = this.context.findViewById(R.id.toplayout);
+			scrollView = this.context.findViewById(R.id.scrollview);
+			infoText = this.context.findViewById(R.id.tvinsv);
 			tickSound = new SoundPlayer();
 			tickSound.load(R.raw.tick, false, false);
 
 			backgroundLayer = new PageRenderer.PageLayer(R.drawable.bg, screenWidth, screenHeight);
 			backgroundLayer.attach(drawList, touchList);
 			backgroundLayer.depth = 10;
-			backgroundLayer.setOutline(4.0f, -1);
+			backgroundLayer.setOutline(4.0f, Color.WHITE);
 
 			backgroundLayer.label = new FileUtil.StringBag("트리 구조 메모장");
 			backgroundLayer.label.set(1, "(Tree structure notepad)");
@@ -1387,7 +1388,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		try {
 			InfoDialog dialog = new InfoDialog(context);
 			View[] views = new View[2];
-			views[0] = viewFactory.createTextView("문의사항 및 버그 제보 이메일 주소\ne-mail:\ncontact@mail.example", 2);
+			views[0] = viewFactory.createTextView("문의사항 및 버그 제보 이메일 주소\ne-mail:\ncontact@mail.example", Linkify.EMAIL_ADDRESSES);
 			FileUtil.DialogBuilder copyButton = new FileUtil.DialogBuilder(null, "↑ 이메일 주소 복사(copy)", context);
 			copyButton.handler.listener = new FileUtil.ActionListener() {
 				@Override
@@ -1935,7 +1936,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					"To exit search mode, tap the phone's Back button and tap the end search menu.\n"+
 					"If there is only one word found, the search mode ends immediately and you can do other things.\n"+
 					"\n-End-",
-					2
+					Linkify.EMAIL_ADDRESSES
 			);
 			// Radius 1 with a one-pixel offset down and right draws a thin black shadow behind the
 			// manual text.
@@ -4123,7 +4124,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				if (openRootButton == null) {
 					openRootButton = backgroundLayer.createButton(R.drawable.btn_forest, addRootButton.getLayerWidth(), addRootButton.getLayerHeight(), 2);
 					addRootButton.placeAfter(openRootButton, true);
-					openRootButton.setOutline(4.0F, -1);
+					openRootButton.setOutline(4.0F, Color.WHITE);
 					openRootButton.label = new FileUtil.StringBag("\ubfcc\ub9ac \uc5f4\uae30");
 					openRootButton.label.set(1, "(open root)");
 					openRootButton.updateLabel();
@@ -4208,7 +4209,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					externalListButton = backgroundLayer.createButton(R.drawable.btn_doc, externalOpenButton.getLayerWidth(), externalOpenButton.getLayerHeight(), 2);
 					externalOpenButton.placeAfter(externalListButton, true);
 					externalListButton.offset(percentOf(screenWidth, 2), 0);
-					externalListButton.setOutline(3.0F, -1);
+					externalListButton.setOutline(3.0F, Color.WHITE);
 					externalListButton.label = new FileUtil.StringBag("\uc678\ubd80 TRE \ubaa9\ub85d");
 					externalListButton.label.set(1, "(External TRE list)");
 					externalListButton.updateLabel();
@@ -4892,7 +4893,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                     "사용할 곳에 붙여넣기 하십시오.\n(Source code copied successfully.\n" +
                                                     "Paste where you want to use it.)" +
                                                     "\n\n* 복사된 소스 코드\n(Copied source code):" +
-                                                    "\n\n" + source, 2
+                                                    "\n\n" + source, Linkify.EMAIL_ADDRESSES
                                             ),
                                     }
                             );
@@ -5334,7 +5335,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                             backKeywordButton.getLayerWidth(), backKeywordButton.getLayerHeight(), 2);
                     // nextKeywordButton is attached to backKeywordButton, so the two are placed together.
                     backKeywordButton.placeAfter(nextKeywordButton, true);
-                    nextKeywordButton.setTextSize(7.0f, 0xffffffff);
+                    nextKeywordButton.setTextSize(7.0f, Color.WHITE);
                     nextKeywordButton.label = new FileUtil.StringBag("1/" + searchResults.size());
                     nextKeywordButton.attachLabel();
                     nextKeywordButton.setOnPressListener(new FileUtil.ActionListener() {

@@ -34,7 +34,7 @@ public class ViewFactory {
 		return style(new TextView(context), text);
 	}
 
-	/** mask is a Linkify mask (2: e-mail addresses). */
+	/** mask is a Linkify mask. */
 	public TextView createTextView(String text, int mask) {
 		TextView tv = createTextView(text);
 		Linkify.addLinks(tv, mask);
