@@ -335,44 +335,44 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	 * Copies each picked .tre stream into the TRE folder under storagePath. Entries with no stream
 	 * or another extension are ignored, and a null or empty array shows the failure message.
 	 */
-	void loadTreeFiles(FileUtil.FileEntry[] fila) {
+	void loadTreeFiles(FileUtil.FileEntry[] entries) {
 
 		try {
 
-			if (fila != null && fila.length > 0) {
-				FileUtil.StringBag sacc = null;
-				for (int loop = 0; loop < fila.length; loop++) {
-					FileUtil.FileEntry entry = fila[loop];
-					if (entry != null && entry.stream != null && FileUtil.isMatch(FileUtil.getExtension(fila[loop].name), "tre")) {
+			if (entries != null && entries.length > 0) {
+				FileUtil.StringBag savedNames = null;
+				for (int loop = 0; loop < entries.length; loop++) {
+					FileUtil.FileEntry entry = entries[loop];
+					if (entry != null && entry.stream != null && FileUtil.isMatch(FileUtil.getExtension(entries[loop].name), "tre")) {
 
-						byte[] barr = readStreamBytes(fila[loop].stream);
-						if (barr != null) {
+						byte[] bytes = readStreamBytes(entries[loop].stream);
+						if (bytes != null) {
 							// A missing name gets a timestamped one, and the same fallback applies
 							// if makeNumberedName yields nothing.
-							if (FileUtil.isEmpty(fila[loop].name))
-								fila[loop].name = "noname_" + FileUtil.getTimestamp() + ".tre";
+							if (FileUtil.isEmpty(entries[loop].name))
+								entries[loop].name = "noname_" + FileUtil.getTimestamp() + ".tre";
 
-							String fn = makeNumberedName(notifier.storagePath + "TRE/", fila[loop].name);
+							String fn = makeNumberedName(notifier.storagePath + "TRE/", entries[loop].name);
 							if (FileUtil.isEmpty(fn))
 								fn = "noname_" + FileUtil.getTimestamp() + ".tre";
 
-							if (FileUtil.isSuccess(FileUtil.writeFile(true, barr, notifier.storagePath + "TRE/", fn, 0L))) {
-								// sacc is created only on the first successful save, so null here
+							if (FileUtil.isSuccess(FileUtil.writeFile(true, bytes, notifier.storagePath + "TRE/", fn, 0L))) {
+								// savedNames is created only on the first successful save, so null here
 								// means no file was stored.
-								if (sacc == null) sacc = new FileUtil.StringBag();
-								if (sacc != null) sacc.add(fn);
+								if (savedNames == null) savedNames = new FileUtil.StringBag();
+								if (savedNames != null) savedNames.add(fn);
 							}
 						}
 					}
 				}
 
-				if (sacc != null) {
-					int succCnt = sacc.size();
+				if (savedNames != null) {
+					int succCnt = savedNames.size();
 					if (succCnt > 0) {
 						// Runs only after at least one save, so the root node is refreshed with
 						// the newly stored files.
 						refreshRootButton(false);
-						String succ = sacc.toText();
+						String succ = savedNames.toText();
 
 						notifier.showDialog("성공: 복원했습니다(Success: restored)\ncount: " + succCnt + "개\n\n" + succ);
 
@@ -391,10 +391,10 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			notifier.showFailure(".tre 파일을 선택해 주세요\n(Please select .tre files)");
 
 		} catch (Exception e) {
-			String temps = e.getMessage();
+			String message = e.getMessage();
 			e.printStackTrace();
 			// The exception message is shown to the user as is.
-			notifier.showDialog(temps);
+			notifier.showDialog(message);
 		}
 	}
 
@@ -948,12 +948,12 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				{
 					try
 					{
-						InfoDialog zs = (InfoDialog)param0.get(0);
+						InfoDialog listDialog = (InfoDialog)param0.get(0);
 
-						if(zs != null)
+						if(listDialog != null)
 						{
 							// The list dialog is closed before the picker is requested.
-							zs.dismiss();
+							listDialog.dismiss();
 						}
 	
 						context.requestFilePick(ACTION_OPEN_HTML,false);
@@ -989,7 +989,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						try
 						{
 							String	fileName = (String)param0.get(0);
-							InfoDialog zs = (InfoDialog)param0.get(1);
+							InfoDialog listDialog = (InfoDialog)param0.get(1);
 
 							InfoDialog a = new InfoDialog( context);
 
@@ -998,7 +998,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 							a.firstButtonAction = new FileUtil.ActionHandler();
 							a.firstButtonAction.args = new FileUtil.ArgList<>();
 							a.firstButtonAction.args.put(0, fileName);			
-							a.firstButtonAction.args.put(1, zs);			
+							a.firstButtonAction.args.put(1, listDialog);			
 						
 							a.firstButtonAction.listener = new FileUtil.ActionListener() {
 								@Override
@@ -1049,9 +1049,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 																// After a successful delete, the old list is
 																// dismissed and the dialog is rebuilt, so the
 																// deleted file no longer appears.
-																InfoDialog zs1 = (InfoDialog)param2.get(2);
-																if(zs1 != null)
-																	zs1.dismiss();
+																InfoDialog listDialog = (InfoDialog)param2.get(2);
+																if(listDialog != null)
+																	listDialog.dismiss();
 
 																notifier.showToast("성공: 삭제\n(Success: deleted)");
 
@@ -1392,7 +1392,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			FileUtil.DialogBuilder copyButton = new FileUtil.DialogBuilder(null, "↑ 이메일 주소 복사(copy)", context);
 			copyButton.handler.listener = new FileUtil.ActionListener() {
 				@Override
-				public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try {
 						new ClipboardHelper(context).copyToClipboard("contact@mail.example");
 						notifier.showToast("복사 성공: contact@mail.example");
@@ -1430,9 +1430,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		FileUtil.UiTask refreshTask = new FileUtil.UiTask(progress);
 		refreshTask.handler.listener = new FileUtil.ActionListener() {
 			@Override
-			public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+			public void onTouchEvent(FileUtil.ArgList<Object> args) {
 				try {
-					TextView progress = (TextView) getItemAt(cslc, 0);
+					TextView progress = (TextView) getItemAt(args, 0);
 					wait = replaceDialog(wait);
 					View[] views = new View[2];
 					views[0] = viewFactory.createTextView("백업 중...");
@@ -1447,9 +1447,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		FileUtil.UiTask backupTask = (new FileUtil.UiTask(progress));
 		backupTask.handler.listener = new FileUtil.ActionListener() {
 			@Override
-			public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+			public void onTouchEvent(FileUtil.ArgList<Object> args) {
 				try {
-					TextView progress = (TextView) getItemAt(cslc, 0);
+					TextView progress = (TextView) getItemAt(args, 0);
 					if (FileUtil.exists(notifier.storagePath + "트리메모 앱 다운로드 링크.html"))
 						FileUtil.deleteFile(notifier.storagePath + "트리메모 앱 다운로드 링크.html");
 					if (FileUtil.exists(notifier.storagePath + "backup.scb"))
@@ -1494,7 +1494,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						FileUtil.DialogBuilder saveButton = new FileUtil.DialogBuilder(null, "백업 파일 저장", context);
 						saveButton.handler.listener = new FileUtil.ActionListener() {
 							@Override
-							public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+							public void onTouchEvent(FileUtil.ArgList<Object> args) {
 								try {
 									// bound to this activity: one kept from an earlier activity would start the picker there
 									notifier.exporter = new FileExporter(context);
@@ -1508,7 +1508,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						prompt.firstButtonAction = new FileUtil.ActionHandler();
 						prompt.firstButtonAction.listener = new FileUtil.ActionListener() {
 							@Override
-							public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+							public void onTouchEvent(FileUtil.ArgList<Object> args) {
 								try {
 									if (FileUtil.exists(notifier.storagePath + "backup_treememo_jalbevex.zip"))
 										FileUtil.deleteFile(notifier.storagePath + "backup_treememo_jalbevex.zip");
@@ -1538,7 +1538,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		FileUtil.DialogBuilder chooseButton = new FileUtil.DialogBuilder(null, "백업 파일 선택", context);
 		chooseButton.handler.listener = new FileUtil.ActionListener() {
 			@Override
-			public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+			public void onTouchEvent(FileUtil.ArgList<Object> args) {
 				try {
 					context.launchFilePicker();
 				} catch (Exception e) {
@@ -1573,9 +1573,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			FileUtil.UiTask refreshTask = new FileUtil.UiTask(progress);
 			refreshTask.handler.listener = new FileUtil.ActionListener() {
 				@Override
-				public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try {
-						TextView progress = (TextView) getItemAt(cslc, 0);
+						TextView progress = (TextView) getItemAt(args, 0);
 						wait = replaceDialog(wait);
 						View[] views = new View[2];
 						views[0] = viewFactory.createTextView("백업 파일 읽는 중...");
@@ -1592,10 +1592,10 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			openTask.handler.args.put(1, progress);
 			openTask.handler.listener = new FileUtil.ActionListener() {
 				@Override
-				public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try {
-						FileUtil.FileEntry entry = (FileUtil.FileEntry) getItemAt(cslc, 0);
-						TextView progress = (TextView) getItemAt(cslc, 1);
+						FileUtil.FileEntry entry = (FileUtil.FileEntry) getItemAt(args, 0);
+						TextView progress = (TextView) getItemAt(args, 1);
 						String filename = entry.name;
 						String extension = FileUtil.getExtension(entry.name);
 						byte[] cabBuf = readStreamBytes(entry.stream);
@@ -1631,14 +1631,14 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 							String exceptionStr = FileUtil.writeFile(true, cabBuf, notifier.storagePath, "backup_treememo_jalbevex.dat", 0);
 							// 압축풀이 준비 완료. 
 							if (!FileUtil.hasText(exceptionStr)) {
-								TextUpdater mqe = new TextUpdater(progress, "복원 중...\n");
-								mqe.postTextUpdate();
+								TextUpdater updater = new TextUpdater(progress, "복원 중...\n");
+								updater.postTextUpdate();
 								// dat -> cab -> filesAndDirs ...
 								CabinetExtractor cabinetExtractor = new CabinetExtractor(context);
-								String rets = cabinetExtractor.restoreFiles(notifier.storagePath + "backup_treememo_jalbevex.dat", notifier.storagePath, mqe);
+								String summary = cabinetExtractor.restoreFiles(notifier.storagePath + "backup_treememo_jalbevex.dat", notifier.storagePath, updater);
 								refreshRootButton(false);
 								View[] views = new View[1];
-								views[0] = viewFactory.createTextView(rets);
+								views[0] = viewFactory.createTextView(summary);
 								(new InfoDialog(context)).show(true, 0, "복원 완료", "[ 닫 기 ]", null, null, views);
 								FileUtil.deleteFile(notifier.storagePath + "backup_treememo_jalbevex.dat");
 								FileUtil.deleteFile(notifier.storagePath + "restore.zip");
@@ -1676,7 +1676,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		btnBackup.handler.listener = new FileUtil.ActionListener() {
 			
 			@Override
-			public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+			public void onTouchEvent(FileUtil.ArgList<Object> args) {
 				try{
 					//* 백업 기능 *
 					startBackup();
@@ -1694,11 +1694,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		btnRestore.handler.listener = new FileUtil.ActionListener() {
 			
 			@Override
-			public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+			public void onTouchEvent(FileUtil.ArgList<Object> args) {
 				try{
 					// Item 0 is cast to InfoDialog. A wrong type throws ClassCastException, which
 					// the catch passes to reportError.
-					InfoDialog parentPopupInfo = (InfoDialog)getItemAt(cslc,0);
+					InfoDialog parentPopupInfo = (InfoDialog)getItemAt(args,0);
 					dismissPopup(parentPopupInfo);
 					
 					//* 복원 기능 *
@@ -1727,9 +1727,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			btnManage.handler.listener = new FileUtil.ActionListener() {
 				
 				@Override
-				public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try{
-						InfoDialog parentPopupInfo = (InfoDialog)getItemAt(cslc,0);
+						InfoDialog parentPopupInfo = (InfoDialog)getItemAt(args,0);
 						dismissPopup(parentPopupInfo);
 						
 						//* 관리 기능 *
@@ -1751,7 +1751,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			popupInfo.firstButtonAction.listener = new FileUtil.ActionListener(){
 
 				@Override
-				public void onTouchEvent(FileUtil.ArgList<Object> cslc) {
+				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					context.exitApp();
 				}
 			};
@@ -1814,7 +1814,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				// array reaches dialog.show.
 				textIndex = 0;
 			}
-			TextView i = viewFactory.createTextView(
+			TextView manualText = viewFactory.createTextView(
 					"[ English manual is at the bottom ]\n\n"+
 					"* 문의사항(Questions)\n" +
 					"-email:support@memo-help.example\n"+
@@ -1940,8 +1940,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			);
 			// Radius 1 with a one-pixel offset down and right draws a thin black shadow behind the
 			// manual text.
-			i.setShadowLayer(1, 1, 1, Color.BLACK);
-			dlv[textIndex] = i;
+			manualText.setShadowLayer(1, 1, 1, Color.BLACK);
+			dlv[textIndex] = manualText;
 			dialog.show(false, 0,"메뉴얼(Manual)","닫기(close)",null,null,dlv);
 		} catch (Exception e) {
 			// Every failure above is printed and swallowed, so the manual simply does not appear.
@@ -2753,7 +2753,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     TreeStore extResStore;  // 복사된 외부 리소스 목록 (extres.dat)
 
     /** 트리 데이터를 불러오고 리스트와 버튼을 구성하는 메서드. */
-    void loadTree(String filePath, FileUtil.FileEntry files1, FileUtil.FileEntry files2, FileUtil.FileEntry files3, boolean copied) {
+    void loadTree(String filePath, FileUtil.FileEntry externalTre, FileUtil.FileEntry xmlFile, FileUtil.FileEntry htmlFile, boolean copied) {
         try {
             // 기존 노드 리스트가 있으면 해제
             if (rootList != null) {
@@ -2948,28 +2948,28 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 byte[] raw = FileUtil.readFileBytes(filePath, 0, 0);
                 // From here on treeText holds the whole file text.
                 treeText = FileUtil.bytesToString(raw);
-            } else if (files1 != null) {
+            } else if (externalTre != null) {
                 // When copied is false this branch reads nothing, and treeText is left
                 // unchanged.
                 if (copied) {
                     // target dir : EXTRE
                     basePath = notifier.storagePath + "EXTRE/";
-                    baseName = FileUtil.getBaseName(files1.name);
-                    currentFileName = files1.name;
-                    byte[] content = readStreamBytes(files1.stream);
+                    baseName = FileUtil.getBaseName(externalTre.name);
+                    currentFileName = externalTre.name;
+                    byte[] content = readStreamBytes(externalTre.stream);
                     // 새 파일이면 복사 후 목록에 등록
-                    if (FileUtil.notExists(basePath + files1.name)
-                            && FileUtil.isSuccess(FileUtil.writeFile(true, content, basePath, files1.name, 0L))) {
+                    if (FileUtil.notExists(basePath + externalTre.name)
+                            && FileUtil.isSuccess(FileUtil.writeFile(true, content, basePath, externalTre.name, 0L))) {
                         // The store is created on the first registered file. Both branches then
                         // add the same path.
                         if (extResStore == null) {
                             // 첫 번째 파일인 경우 store 생성
                             extResStore = new TreeStore(notifier.storagePath, "extres.dat");
                             // 첫 파일등록
-                            extResStore.addFile(basePath + files1.name, true);
+                            extResStore.addFile(basePath + externalTre.name, true);
                         } else {
                             // 항목 추가
-                            extResStore.addFile(basePath + files1.name, true);
+                            extResStore.addFile(basePath + externalTre.name, true);
                         }
                         // UI 갱신
                         refreshExternalList();
@@ -2978,9 +2978,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     // even when the write was skipped.
                     treeText = FileUtil.bytesToString(content);
                 }
-            } else if (files2 != null) {
+            } else if (xmlFile != null) {
                 // 가져오기된 파일의 파일명은 <원본>_fromXML.tre
-                baseName = FileUtil.getBaseName(files2.name);
+                baseName = FileUtil.getBaseName(xmlFile.name);
                 currentFileName = baseName + "_fromXML.tre";
                 // 현재 폴더에서 겹치지 않는 파일명 생성
                 currentFileName = makeUniqueFileName(basePath, currentFileName);
@@ -2989,7 +2989,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     notifier.showFailure("오류 코드 : 3892 : 정의되지 않은 오류\n(Error code: 3892 : undefined error)");
                     return;
                 }
-                byte[] raw = readStreamBytes(files2.stream);
+                byte[] raw = readStreamBytes(xmlFile.stream);
                 String contents = FileUtil.bytesToString(raw);
                 dataTree = buildItalicTree(contents);
                 // treeText now holds the serialized imported tree, in the same form
@@ -2997,9 +2997,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 treeText = treeList.toJson(dataTree);
                 // 가져온 트리는 아래에서 다시 파싱하지 않음
                 fromImport = true;
-            } else if (files3 != null) {
+            } else if (htmlFile != null) {
                 // 가져오기된 파일의 파일명은 <원본>_fromHTML.tre
-                currentFileName = FileUtil.getBaseName(files3.name);
+                currentFileName = FileUtil.getBaseName(htmlFile.name);
                 currentFileName += "_fromHTML.tre";
                 // 현재 폴더에서 겹치지 않는 파일명 생성
                 currentFileName = makeUniqueFileName(basePath, currentFileName);
@@ -3007,7 +3007,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     notifier.showFailure("오류 코드 : 3893 : 정의되지 않은 오류\n(Error code: 3893 : undefined error)");
                     return;
                 }
-                byte[] raw = readStreamBytes(files3.stream);
+                byte[] raw = readStreamBytes(htmlFile.stream);
                 String contents = FileUtil.bytesToString(raw);
                 dataTree = buildListTree(contents);
                 treeText = treeList.toJson(dataTree);
@@ -3036,9 +3036,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 @Override
                 public void onTouchEvent(FileUtil.ArgList<Object> args) {
                     try {
-                        int state = 0;
                         // The button frame is set back to 0 on every click.
-                        addButton.view.setState(state);
+                        addButton.view.setState(0);
                         // 현재 선택된 위치를 기준으로 다이얼로그 오픈
                         String itemText = treeList.getItemText(treeList.focusPosition);
                         itemText = FileUtil.stripTag(itemText);
@@ -3136,8 +3135,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 public void onTouchEvent(FileUtil.ArgList<Object> args) {
                     try {
                         // 삭제 버튼 클릭 시 현재 선택된 항목 삭제
-                        int state = 0;
-                        deleteButton.view.setState(state);
+                        deleteButton.view.setState(0);
                         // TreeListView의 focusPosition을 기준으로 아이템 선택 (추가와 동일한 방식)
                         int selectedPosition = treeList.focusPosition;
                         if (selectedPosition > 0) selectedPosition++;
@@ -3212,8 +3210,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 @Override
                 public void onTouchEvent(FileUtil.ArgList<Object> args) {
                     try {
-                        int state = 0;
-                        editButton.view.setState(state);
+                        editButton.view.setState(0);
                         // 편집 시작
                         int selectedPos = treeList.focusPosition;
                         // Focus position 0 is the root and cannot be edited. Any other row k is
@@ -3325,8 +3322,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 @Override
                 public void onTouchEvent(FileUtil.ArgList<Object> args) {
                     try {
-                        int state = 0;
-                        clipboardButton.view.setState(state);
+                        clipboardButton.view.setState(0);
                         // If the panel already exists, it is shown again without rereading the
                         // focused item.
                         if (whiteboard != null) {
@@ -3502,13 +3498,10 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				@Override
 				public void onTouchEvent(FileUtil.ArgList<Object> args) {
 					try {
-						int clickedIndex = ((Integer) (args.get(0)));
-						String[] files = ((String[]) (args.get(1)));
-						
-						final int index = clickedIndex;
+						final int index = (Integer) args.get(0);
 						// The dialog text uses the display name in names, while the actions use
 						// the full entry in fileNames at the same index.
-						final String[] names = files;
+						final String[] names = (String[]) args.get(1);
 						
 						AlertDialogHelper alertDlg = new AlertDialogHelper(TreeMemoView.this.context);
 						alertDlg.positiveListener = new ClickListenerHolder();
@@ -4024,10 +4017,10 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             };
             views[0] = searchBuilder.view;
             // 2) [ 단어 복사(copy word) ]
-            final DialogBuilder refreshBuilder = new DialogBuilder(word, "단어 복사\n(copy word)", context);
+            final DialogBuilder copyBuilder = new DialogBuilder(word, "단어 복사\n(copy word)", context);
             // Slot 1 carries this dialog so the copy action can close it.
-            refreshBuilder.handler.args.put(1, k);
-            refreshBuilder.handler.listener = new ActionListener() {
+            copyBuilder.handler.args.put(1, k);
+            copyBuilder.handler.listener = new ActionListener() {
                 @Override
                 public void onTouchEvent(ArgList<Object> args) {
                     try {
@@ -4052,7 +4045,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     }
                 }
             };
-            views[1] = refreshBuilder.view;
+            views[1] = copyBuilder.view;
             // 설명
             views[2] = viewFactory.createTextView("*선택된 단어가 원하는 단어가 아닐 경우 편집하세요\n(If the selected word is not the one you want, edit it)\n\n* 선택된 단어(Selected word) :");
             // Only a non-blank selection is filled in; otherwise the field keeps showing its hint.
@@ -4113,7 +4106,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 	int clickCount;
 
-	void refreshRootButton(boolean dialog) {
+	void refreshRootButton(boolean showEmptyToast) {
 		try {
 			// basePath is assigned here as a side effect, and showCreateRootDialog builds its file
 			// paths from it, so this has to run before that dialog is used.
@@ -4131,7 +4124,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					openRootButton.setOnClickListener(new FileUtil.ActionListener() {
 
 						@Override
-						public void onTouchEvent(FileUtil.ArgList<Object> li) {
+						public void onTouchEvent(FileUtil.ArgList<Object> args) {
 							try {
 								openRootButton.view.setState(0);
 							} catch (Exception e) {
@@ -4150,11 +4143,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 									// Every other click goes through the loading dialog
 									if (clickCount % 0x02 == 0x00) {
 										clickCount = 0;
-										AdRequest i = new AdRequest();
-										i.finishListener = new FileUtil.ActionHandler();
-										i.finishListener.listener = new FileUtil.ActionListener() {
+										AdRequest request = new AdRequest();
+										request.finishListener = new FileUtil.ActionHandler();
+										request.finishListener.listener = new FileUtil.ActionListener() {
 											@Override
-											public void onTouchEvent(FileUtil.ArgList<Object> li) {
+											public void onTouchEvent(FileUtil.ArgList<Object> args) {
 												try {
 													loadDefaultTree(); // To load default tree
 												} catch (Exception e) {
@@ -4162,7 +4155,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 												}
 											}
 										};
-										i.showMessage("\ud30c\uc77c \ubaa9\ub85d\uc744 \uc77d\uace0 \uc788\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \uae30\ub2e4\ub824 \uc8fc\uc2ed\uc2dc\uc624...\n(Reading a list of files. Please wait...)");
+										request.showMessage("\ud30c\uc77c \ubaa9\ub85d\uc744 \uc77d\uace0 \uc788\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \uae30\ub2e4\ub824 \uc8fc\uc2ed\uc2dc\uc624...\n(Reading a list of files. Please wait...)");
 									} else {
 										++clickCount;
 										loadDefaultTree(); // To load default tree
@@ -4182,7 +4175,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					openRootButton.release();
 					openRootButton = null;
 				}
-				if (dialog) {
+				if (showEmptyToast) {
 					notifier.showToast("\ubfcc\ub9ac\uac00 \uc5c6\uc2b5\ub2c8\ub2e4\n(There is no root)");
 				}
 			}
@@ -4217,7 +4210,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 					externalListButton.setOnClickListener(new FileUtil.ActionListener() {
 						@Override
-						public void onTouchEvent(FileUtil.ArgList<Object> li) {
+						public void onTouchEvent(FileUtil.ArgList<Object> args) {
 							try {
 								if (externalListButton != null && externalListButton.view != null) {
 									externalListButton.view.setState(0);
@@ -4270,9 +4263,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 			d.secondButtonAction = new FileUtil.ActionHandler();
 			d.secondButtonAction.listener = new FileUtil.ActionListener() {
 				@Override
-				public void onTouchEvent(FileUtil.ArgList<Object> li) {        // File name is given when dialog button is 'save'
+				public void onTouchEvent(FileUtil.ArgList<Object> args) {        // File name is given when dialog button is 'save'
 					try {
-						String fn = (String) li.get(0);
+						String fn = (String) args.get(0);
 						refreshRootButton(false); // sets basePath to TRE/ again: an opened external tree left it on EXTRE/
 						// An empty name falls back to a timestamp, so a root file always gets a
 						// name.
@@ -4640,9 +4633,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				FileUtil.DialogBuilder b = new FileUtil.DialogBuilder(htmlPath, "HTML \uc800\uc7a5\uc18c \uc5f4\uae30\n(open HTML store)", context);
 				b.handler.listener = new FileUtil.ActionListener() {
 						@Override
-						public void onTouchEvent(FileUtil.ArgList<Object> li) {
+						public void onTouchEvent(FileUtil.ArgList<Object> args) {
 							try {
-								String fn = (String) li.get(0);
+								String fn = (String) args.get(0);
 								new FileBrowser(context).open(fn, false, true, null);
 							} catch (Exception e) {
 								reportError(e);
@@ -4945,12 +4938,12 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 new Thread(){
                   public void run(){
                     try {
-                      String fileName = FileUtil.writeFile(true,
+                      String result = FileUtil.writeFile(true,
                               FileUtil.stringToBytes(treeText),
                               basePath, currentFileName, 0);
                       // writeFile's return value doubles as the failure text: when isSuccess rejects it,
                       // that same string is shown as the failure.
-                      if (FileUtil.isSuccess(fileName)) {
+                      if (FileUtil.isSuccess(result)) {
                         String treeName = FileUtil.getBaseName(currentFileName);
                         notifier.showDialog("성공: 저장했습니다.\n이제 TRE열기 메뉴에서 열 수 있습니다.\n" +
                                 "\n* 트리 이름:\n" + treeName +
@@ -4958,7 +4951,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                 "\n\n* Tree Name:\n" + treeName
                         );
                       } else {
-                        notifier.showFailure(fileName);
+                        notifier.showFailure(result);
                       }
                     } catch (Exception e){
                       e.printStackTrace();
@@ -5223,7 +5216,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
             FileUtil.InputDialog dlg = new FileUtil.InputDialog(context);
             dlg.callback = new FileUtil.ClickCallback() {
                 @Override
-                public void onClick(FileUtil.ArgList<Object> p1) {
+                public void onClick(FileUtil.ArgList<Object> args) {
                     try {
                         // Earlier results are dropped before the keyword is checked, so even an
                         // empty entry ends the previous result list.
@@ -5232,7 +5225,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                             searchResults = null;
                         }
                         currentIndex = 0;
-                        String searchKeyword = (String) p1.get(0);
+                        String searchKeyword = (String) args.get(0);
                         if (FileUtil.isEmpty(searchKeyword)) {
                             notifier.showToast("아무것도 입력되지 않았습니다");
                             return;
@@ -5299,7 +5292,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     backKeywordButton.setPosition(percentOf(screenWidth, 5), percentOf(screenHeight, 84));
                     backKeywordButton.setOnPressListener(new FileUtil.ActionListener() {
                         @Override
-                        public void onTouchEvent(FileUtil.ArgList<Object> p1) {
+                        public void onTouchEvent(FileUtil.ArgList<Object> args) {
                             try {
                                 if (backKeywordButton != null && backKeywordButton.view != null) {
                                     backKeywordButton.view.setState(1);
@@ -5311,7 +5304,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     });
                     backKeywordButton.setOnReleaseListener(new FileUtil.ActionListener() {
                         @Override
-                        public void onTouchEvent(FileUtil.ArgList<Object> p1) {
+                        public void onTouchEvent(FileUtil.ArgList<Object> args) {
                             try {
                                 backKeywordButton.view.setState(0);
                                 currentIndex--;
@@ -5340,7 +5333,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     nextKeywordButton.attachLabel();
                     nextKeywordButton.setOnPressListener(new FileUtil.ActionListener() {
                         @Override
-                        public void onTouchEvent(FileUtil.ArgList<Object> p1) {
+                        public void onTouchEvent(FileUtil.ArgList<Object> args) {
                             try {
                                 nextKeywordButton.view.setState(1);
                             } catch (Exception e) {
@@ -5350,7 +5343,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     });
                     nextKeywordButton.setOnReleaseListener(new FileUtil.ActionListener() {
                         @Override
-                        public void onTouchEvent(FileUtil.ArgList<Object> p1) {
+                        public void onTouchEvent(FileUtil.ArgList<Object> args) {
                             try {
                                 nextKeywordButton.view.setState(0);
                                 currentIndex++;
