@@ -226,10 +226,10 @@ public class AppContext extends Activity {
 
                 Uri uri;
                 ContentResolver resolver = getContentResolver();
-                ClipData mdata = data.getClipData();
+                ClipData clipData = data.getClipData();
 
                 // A single pick arrives in getData(). Multiple picks arrive as ClipData.
-                if (mdata == null) {
+                if (clipData == null) {
 
                     uri = data.getData();
                     FileUtil.FileEntry[] items = new FileUtil.FileEntry[1];
@@ -247,14 +247,14 @@ public class AppContext extends Activity {
 
                 } else {
 
-                    int icnt = mdata.getItemCount();
+                    int itemCount = clipData.getItemCount();
                     // A ClipData with zero items falls through and returns null.
-                    if (icnt > 0) {
+                    if (itemCount > 0) {
 
-                        FileUtil.FileEntry[] items = new FileUtil.FileEntry[icnt];
-                        for (int ii = 0; ii < icnt; ii++) {
+                        FileUtil.FileEntry[] items = new FileUtil.FileEntry[itemCount];
+                        for (int ii = 0; ii < itemCount; ii++) {
 
-                            uri = mdata.getItemAt(ii).getUri();
+                            uri = clipData.getItemAt(ii).getUri();
                             items[ii] = new FileUtil.FileEntry();
                             items[ii].uri = uri;
                             items[ii].name = getDisplayName(uri);
@@ -291,9 +291,9 @@ public class AppContext extends Activity {
 
                 Uri uri;
                 ContentResolver resolver = getContentResolver();
-                ClipData mdata = data.getClipData();
+                ClipData clipData = data.getClipData();
 
-                if (mdata == null) {
+                if (clipData == null) {
 
                     uri = data.getData();
                     FileUtil.FileEntry[] items = new FileUtil.FileEntry[1];
@@ -310,13 +310,13 @@ public class AppContext extends Activity {
 
                 } else {
 
-                    int icnt = mdata.getItemCount();
-                    if (icnt > 0) {
+                    int itemCount = clipData.getItemCount();
+                    if (itemCount > 0) {
 
-                        FileUtil.FileEntry[] items = new FileUtil.FileEntry[icnt];
-                        for (int ii = 0; ii < icnt; ii++) {
+                        FileUtil.FileEntry[] items = new FileUtil.FileEntry[itemCount];
+                        for (int ii = 0; ii < itemCount; ii++) {
 
-                            uri = mdata.getItemAt(ii).getUri();
+                            uri = clipData.getItemAt(ii).getUri();
                             items[ii] = new FileUtil.FileEntry();
                             items[ii].name = getDisplayName(uri);
                             items[ii].mimeType = FileUtil.getMimeType(items[ii].name);

@@ -476,7 +476,7 @@ public final class FileUtil {
 	}
 
 	/** s trimmed if it is an http(s) address, else null. */
-	static String toFileUrl(String s) {
+	static String toWebUrl(String s) {
 		String t = s == null ? "" : s.trim();
 		return t.startsWith("http://") || t.startsWith("https://") ? t : null;
 	}

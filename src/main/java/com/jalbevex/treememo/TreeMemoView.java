@@ -2431,13 +2431,13 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
      * the last added node and "</c>" closes the level. A "<c>" before any "<i>" does not recurse,
      * and its content stays at this level.
      */
-    ParseCursor parseItalicItems(String html, ParseCursor parser, int length, FileUtil.TreeNode currentParentNode) {
+    ParseCursor parseXmlItems(String xml, ParseCursor parser, int length, FileUtil.TreeNode currentParentNode) {
     	FileUtil.TreeNode node = null;
     	
     	try {
 	        while(parser.offset < length) {
-	        	if(FileUtil.matchesAt(html, parser.offset, "<i>")) {
-	        		String name = FileUtil.substringBetween(html, parser.offset, "<i>", "</i>");
+	        	if(FileUtil.matchesAt(xml, parser.offset, "<i>")) {
+	        		String name = FileUtil.substringBetween(xml, parser.offset, "<i>", "</i>");
 	        		
 	        		if(FileUtil.isNotEmpty(name)) {
 	        			name = removeChar(name, '\'');
@@ -2445,17 +2445,17 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	        			node = currentParentNode.addChild(name);
 	        			node.index = parser.index++;
 	        		}
-	        	} else if(FileUtil.matchesAt(html, parser.offset, "<c>")) {
+	        	} else if(FileUtil.matchesAt(xml, parser.offset, "<c>")) {
 	        		parser.offset += "<c>".length();
 	        		
 	        		if(node != null) {
 	        			node.insertText("[+] ", 0);
 	        			
-	        			parser = parseItalicItems(html, parser, length, node);
+	        			parser = parseXmlItems(xml, parser, length, node);
 	        			// The nested level returns just past its "</c>"; no character is skipped.
 	        			continue;
 	        		}
-	        	} else if(FileUtil.matchesAt(html, parser.offset, "</c>")) {
+	        	} else if(FileUtil.matchesAt(xml, parser.offset, "</c>")) {
 	        		parser.offset += "</c>".length();
 	        		
 	        		return parser;
@@ -2470,16 +2470,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         return parser;
     }
     
-    FileUtil.TreeNode buildItalicTree(String html) {
+    FileUtil.TreeNode buildXmlTree(String xml) {
     	try {
-	        if(FileUtil.isEmpty(html)) {
+	        if(FileUtil.isEmpty(xml)) {
 	        	return null;
 	        }
 	        
 	        FileUtil.TreeNode root = new FileUtil.TreeNode();
 	        root.isRoot = true;
 	        
-	        int length = html.length();
+	        int length = xml.length();
 	        
 	        FileUtil.TreeNode firstNode = root.addChild("\ubfcc\ub9ac(root)");
 	        root.index = 0;
@@ -2490,7 +2490,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	        // Starting at 2 keeps the placeholder's name and the index 0 and 1 of the root and
 	        // placeholder.
 	        parser.index = 2;
-	        parseItalicItems(html, parser, length, root);
+	        parseXmlItems(xml, parser, length, root);
 	        
 	        return root;
     	} catch(Exception e) {
@@ -2546,22 +2546,22 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         return str;
     }
     
-    void checkLinkUrl(String fileName) {
+    void checkLinkUrl(String text) {
     	try {
-	    	// Cleared first so that an empty or unresolvable name leaves linkUrl null with status
+	    	// Cleared first so that an empty text or one without a link leaves linkUrl null with status
 	    	// 2.
 	    	linkUrl = null;
 	    	
-	        if(!FileUtil.isNotEmpty(fileName)) {
+	        if(!FileUtil.isNotEmpty(text)) {
 	        	linkButton.view.setState(2);
 	        	return;
 	        }
 	        
-	    	if(FileUtil.isUrl(fileName)) {
-	    		fileName = FileUtil.extractUrl(fileName);
+	    	if(FileUtil.isUrl(text)) {
+	    		text = FileUtil.extractUrl(text);
 	    	}
 	    	
-	    	linkUrl = FileUtil.toFileUrl(fileName);
+	    	linkUrl = FileUtil.toWebUrl(text);
 	    	
 	    	if(FileUtil.isNotEmpty(linkUrl)) {
 	        	linkButton.view.setState(0);
@@ -2991,7 +2991,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 }
                 byte[] raw = readStreamBytes(xmlFile.stream);
                 String contents = FileUtil.bytesToString(raw);
-                dataTree = buildItalicTree(contents);
+                dataTree = buildXmlTree(contents);
                 // treeText now holds the serialized imported tree, in the same form
                 // treeList.loadTree reads after edits.
                 treeText = treeList.toJson(dataTree);
