@@ -91,7 +91,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	 * action.
 	 */
 	int ACTION_OPEN_HTML = 35270;
-	int ACTION_SAVE_FILE = 35271;
+	int ACTION_OPEN_XML = 35271;
 	int ACTION_OPEN_TRE = 35272;
 	int ACTION_LIST_FILES = 35273;
 	int ACTION_ANALYZE = 35274;
@@ -315,7 +315,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 						// The dialog is dismissed and the field cleared before the file picker is
 						// requested.
-						TreeMemoView.this.context.requestFilePick(TreeMemoView.this.ACTION_SAVE_FILE, false);
+						TreeMemoView.this.context.requestFilePick(TreeMemoView.this.ACTION_OPEN_XML, false);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -414,7 +414,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	/**
 	 * Does nothing while memoAnimator is null.
 	 */
-	void notifyHost() {
+	void refreshAd() {
 
 		try {
 
@@ -529,7 +529,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 
 // ---- file-pick dispatch ----
-    InfoDialog adView;
+    InfoDialog adDialog;
     TextMessage progress;
     
     void showAnalysisReport(final FileUtil.FileEntry data) {
@@ -700,7 +700,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				this.notifier.showFailure("\uc694\uccad\ud55c \ud30c\uc77c \uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4\n(No file information requested)");
 			else if (data[0] == null)
 				this.notifier.showFailure("\uc694\uccad\ud55c \ud30c\uc77c \uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4\n(No file information requested)");
-			else if (this.ACTION_SAVE_FILE == code)
+			else if (this.ACTION_OPEN_XML == code)
     			loadTree(null, null, data[0], null, false);
     		else if (this.ACTION_OPEN_HTML == code) {
 				// Matches on the reported type, not the name. A non-HTML type shows a caution with
@@ -736,19 +736,19 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     		else if (this.ACTION_OPEN_TRE == code) {
 				if (FileUtil.hasExtension(data[0].mimeType, "tre")) {
 					if (this.checkAdAvailable()) {
-						// Closes any earlier notice so only one stays referenced in adView.
-						if (this.adView != null)
-							this.adView.dismiss();
-						this.adView = new InfoDialog(this.context);
+						// Closes any earlier notice so only one stays referenced in adDialog.
+						if (this.adDialog != null)
+							this.adDialog.dismiss();
+						this.adDialog = new InfoDialog(this.context);
 						
 						View[] views = new View[]{ this.viewFactory.createTextView("TRE \ud30c\uc77c\uc744 \uc77d\uace0 \uc788\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \uae30\ub2e4\ub824 \uc8fc\uc2ed\uc2dc\uc624...\n(Reading a file. Please wait...)\n") };
 						
-						this.adView.showAction = new FileUtil.ActionHandler();
-						this.adView.showAction.args = new FileUtil.ArgList<Object>();
-						this.adView.showAction.args.put(0, data[0]);
+						this.adDialog.showAction = new FileUtil.ActionHandler();
+						this.adDialog.showAction.args = new FileUtil.ArgList<Object>();
+						this.adDialog.showAction.args.put(0, data[0]);
 											
 						// two delayed steps: start the animator, then close the dialog and load the file
-						this.adView.showAction.listener = new FileUtil.ActionListener() {
+						this.adDialog.showAction.listener = new FileUtil.ActionListener() {
 
 							@Override
 							public void onTouchEvent(FileUtil.ArgList<Object> args) {
@@ -778,9 +778,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 													@Override
 													public void onClick(FileUtil.ArgList<Object> args) {
 														try {
-															if (TreeMemoView.this.adView != null) {
-																TreeMemoView.this.adView.dismiss();
-																TreeMemoView.this.adView = null;
+															if (TreeMemoView.this.adDialog != null) {
+																TreeMemoView.this.adDialog.dismiss();
+																TreeMemoView.this.adDialog = null;
 															}
 															FileUtil.FileEntry data = (FileUtil.FileEntry) getItemAt(args, 0);
 															loadTreeFile(data);
@@ -795,7 +795,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 
 												ad.run(2000L);
 						    					
-						    					TreeMemoView.this.notifyHost();
+						    					TreeMemoView.this.refreshAd();
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -814,7 +814,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						// The listener above is the dialog's showAction, so it runs once the
 						// dialog has appeared. From then, the file loads after timeoutMillis
 						// plus another 2000 ms, about 4000 ms with the default of 2000.
-						this.adView.show(false, 0, "\uc7a0\uc2dc \ud6c4 \uad11\uace0(AD after a while)", null, null, null, views);
+						this.adDialog.show(false, 0, "\uc7a0\uc2dc \ud6c4 \uad11\uace0(AD after a while)", null, null, null, views);
 					}
 				} else
 					this.notifier.showToast("\uc2e4\ud328: .TRE \ud30c\uc77c\ub9cc \uc5f4 \uc218 \uc788\uc2b5\ub2c8\ub2e4\n(Failed: Only .TRE files can be opened)");
@@ -1247,7 +1247,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						// the manual must have been accepted (flag file holds 1) before XML can be opened
 						if(FileUtil.exists(notifier.storagePath + "dlaxm.dat")
 							&& FileUtil.readByte(notifier.storagePath + "dlaxm.dat",0) == 1)
-							context.requestFilePick( ACTION_SAVE_FILE,false);
+							context.requestFilePick( ACTION_OPEN_XML,false);
 						else
 							showManual(true);
 					}
@@ -3516,24 +3516,24 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 									}
 
 									// Any earlier wait dialog is closed first, so only one is ever
-									// tracked in adView.
-									if(TreeMemoView.this.adView != null) {
-										TreeMemoView.this.adView.dismiss();
+									// tracked in adDialog.
+									if(TreeMemoView.this.adDialog != null) {
+										TreeMemoView.this.adDialog.dismiss();
 									}
 									
-									TreeMemoView.this.adView = new InfoDialog(TreeMemoView.this.context);
+									TreeMemoView.this.adDialog = new InfoDialog(TreeMemoView.this.context);
 									View[] views = new View[1];
 									views[0] = TreeMemoView.this.viewFactory.createTextView(
 											"TRE 파일을 읽고 있습니다. 잠시 기다려 주십시오...\n" +
 											"(Reading a file. Please wait...)\n"
 										);
 									
-									TreeMemoView.this.adView.showAction = new FileUtil.ActionHandler();
+									TreeMemoView.this.adDialog.showAction = new FileUtil.ActionHandler();
 									// Once the wait dialog has appeared, the chain waits
 									// timeoutMillis, starts the animator if none exists, waits
 									// another 2000 ms and then opens the file, about 4000 ms in
 									// all with the default timeout.
-									TreeMemoView.this.adView.showAction.listener = new FileUtil.ActionListener() {
+									TreeMemoView.this.adDialog.showAction.listener = new FileUtil.ActionListener() {
 										@Override
 										public void onTouchEvent(FileUtil.ArgList<Object> args) {
 											try {
@@ -3556,9 +3556,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 																		// The wait dialog and the list are closed and
 																		// cleared before loading, so the loaded tree is not
 																		// drawn under them.
-																		if(TreeMemoView.this.adView != null) { 
-																			TreeMemoView.this.adView.dismiss(); 
-																			TreeMemoView.this.adView = null; 
+																		if(TreeMemoView.this.adDialog != null) { 
+																			TreeMemoView.this.adDialog.dismiss(); 
+																			TreeMemoView.this.adDialog = null; 
 																		}
 																		if(TreeMemoView.this.externalList != null) { 
 																			TreeMemoView.this.externalList.release(); 
@@ -3573,7 +3573,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 																}
 															};
 															task.run(2000);
-															TreeMemoView.this.notifyHost();
+															TreeMemoView.this.refreshAd();
 														} catch(Exception e) {
 															e.printStackTrace();
 														}
@@ -3586,7 +3586,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 										}
 									};
 									
-									TreeMemoView.this.adView.show(
+									TreeMemoView.this.adDialog.show(
 										false,
 										0,
 										"잠시 후 광고(AD after a while)",
@@ -5479,7 +5479,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
     void releaseAll() {
         try {
             if (dialog != null) { dialog.dismiss(); dialog = null; }
-            if (adView != null) { adView.dismiss(); adView = null; }
+            if (adDialog != null) { adDialog.dismiss(); adDialog = null; }
             if (progress != null) {
                 // The field takes whatever reset returns instead of being set to null directly.
                 progress = progress.reset();
@@ -5835,17 +5835,17 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                 // runs.
                 if (!checkAdAvailable()) return;
 
-                adView = replaceDialog(adView);
+                adDialog = replaceDialog(adDialog);
                 View[] views = new View[1];
                 if (notice == null) notice = "요청을 수행하고 있습니다. 잠시 기다려 주십시오...\n(Request is being fulfilled. Please wait...)";
                 views[0] = viewFactory.createTextView(notice + "\n");
-                adView.showAction = new FileUtil.ActionHandler();
-                adView.showAction.listener = new FileUtil.ActionListener() {
+                adDialog.showAction = new FileUtil.ActionHandler();
+                adDialog.showAction.listener = new FileUtil.ActionListener() {
                     @Override
                     public void onTouchEvent(FileUtil.ArgList<Object> args) {
                         try {
                             // Showing the dialog starts a chain of two 1000 ms delays: first the animator and
-                            // the host notice, then finishListener and the dismissal. So
+                            // the ad refresh, then finishListener and the dismissal. So
                             // finishListener fires about 2 s after the dialog appears.
                             FileUtil.DelayedTask delayedTask = new FileUtil.DelayedTask();
                             delayedTask.callback = new FileUtil.ClickCallback() {
@@ -5859,7 +5859,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                             context.memoAnimator.start();
                                             context.memoAnimator.setProgress(0.f);
                                         }
-                                        notifyHost();
+                                        refreshAd();
                                         FileUtil.DelayedTask delayedTask = new FileUtil.DelayedTask();
                                         delayedTask.callback = new FileUtil.ClickCallback() {
                                             @Override
@@ -5868,9 +5868,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                                                     if (finishListener != null) {
                                                         finishListener.handle();
                                                     }
-                                                    if (adView != null) {
-                                                        adView.dismiss();
-                                                        adView = null;
+                                                    if (adDialog != null) {
+                                                        adDialog.dismiss();
+                                                        adDialog = null;
                                                     }
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
@@ -5889,7 +5889,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                         }
                     }
                 };
-                adView.show(false, 0, "잠시 후 광고(AD after a while)", null, null, null, views);
+                adDialog.show(false, 0, "잠시 후 광고(AD after a while)", null, null, null, views);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
