@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 /** The device's documents and MediaStore: a document (id "a/b", or a name inserted) is the file of that path under dir. */
 public class Docs extends ContentProvider {
-	static final String AUTH = "t4.docs";
+	static final String AUTH = "test.docs";
 	static File dir;
 	static ContentValues inserted, updated;
 
