@@ -1416,12 +1416,12 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-	String writeDownloadLinkHtml(String msg) throws Exception {
-		if (FileUtil.notExists(notifier.storagePath + msg)) {
+	String writeDownloadLinkHtml(String fileName) throws Exception {
+		if (FileUtil.notExists(notifier.storagePath + fileName)) {
 			byte[] bArr = FileUtil.stringToBytes("<html><head><meta charset=\"utf-8\"></head><body>트리메모 앱 다운로드<br/>" + "<a href=\"https://play.google.com/store/apps/details?id=com.jalbevex.treememo\">구글Play스토어</a><br/>" + "<a href=\"https://m.onestore.co.kr/mobilepoc/apps/appsDetail.omp?prodId=0000750737\">원스토어</a></body></html>");
-			FileUtil.writeFile(true, bArr, notifier.storagePath, msg, 0);
+			FileUtil.writeFile(true, bArr, notifier.storagePath, fileName, 0);
 		}
-		return msg;
+		return fileName;
 	}
 
 	void startBackup() throws Exception {
@@ -4461,7 +4461,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 		return false;
 	}
 	
-	StringBuilder appendNodeHtml(FileUtil.TreeNode node, StringBuilder out, String markRoot, FileUtil.EventQueue eq, boolean checked, boolean arrow) {
+	StringBuilder appendNodeHtml(FileUtil.TreeNode node, StringBuilder out, String markRoot, FileUtil.EventQueue eq, boolean rootExpanded, boolean lineBreak) {
 		if (node != null) {
 			try {
 				String name = node.getText();    // Checks children that if this node has children
@@ -4484,10 +4484,10 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					if (FileUtil.needsEscape(name)) {
 						name = FileUtil.escapeHtml(name);
 					}
-					// A checked box collapses its list in the stylesheet. With checked true only
+					// A checked box collapses its list in the stylesheet. With rootExpanded true only
 					// the root starts expanded and every other branch starts collapsed; with
-					// checked false all branches start collapsed.
-					if (start == 0 && checked) {
+					// it false all branches start collapsed.
+					if (start == 0 && rootExpanded) {
 						out.append("\n" + "\t<li>\n" + "\t<input type=\"checkbox\" id=\"" + start + "\">\n" + "\t<label for=\"" + start + "\"> " + name + "</label>\n<ul>");
 					} else {
 						out.append("\n" + "\t<li>\n" + "\t<input type=\"checkbox\" id=\"" + start + "\" checked=\"checked\">\n" + "\t<label for=\"" + start + "\"> " + name + "</label>\n<ul>");
@@ -4504,7 +4504,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						if (start == 0) {    // The root skips its first child
 							++start;
 						} else {
-							out = appendNodeHtml(nd, out, markRoot, eq, checked, arrow);
+							out = appendNodeHtml(nd, out, markRoot, eq, rootExpanded, lineBreak);
 						}
 					}
 					out.append("\n</ul>\n</li>");
@@ -4512,7 +4512,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 					// Linkified leaves are not passed through escapeHtml, because linkifyText
 					// escapes each character itself. Links always get target="_blank".
 					if (containsUrl(name)) {
-						name = linkifyText(name, arrow, true);
+						name = linkifyText(name, lineBreak, true);
 					} else if (FileUtil.needsEscape(name)) {
 						name = FileUtil.escapeHtml(name);
 					}
@@ -4529,7 +4529,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 	
 	// Makes html text from a copy of dataTree.
-	String buildHtml(String title, boolean checked, boolean attachSide, boolean blank) {
+	String buildHtml(String title, boolean rootExpanded, boolean arrowBeforeLink, boolean lineBreak) {
 		try {
 			// With no tree loaded this returns null, which exportHtml reports as an error.
 			if (dataTree == null) {
@@ -4573,7 +4573,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						"\tcolor:#7F007F;\n" +
 						"\t}\n" +
 						"\t.tree a:before{\n" +
-						"\tcontent:'" + (attachSide ? "\u2192" : "") + "';\n" +
+						"\tcontent:'" + (arrowBeforeLink ? "\u2192" : "") + "';\n" +
 						"\t}\n" +
 						"\t.tree input[type=\"checkbox\"] {\n" +
 						"\tdisplay: none;\n" +
@@ -4590,9 +4590,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 						"<body>\n" +
 						"\t<ul class=\"tree\">"
 			);
-			// blank is passed as the arrow flag, so when it is true each link in a leaf is
-			// preceded by <br>.
-			html = appendNodeHtml(node, html, markRoot, queue, checked, blank);
+			html = appendNodeHtml(node, html, markRoot, queue, rootExpanded, lineBreak);
 			html.append("\n</ul>\n</body>\n</html>");
 			return html.toString();
 		} catch (Exception e) {
@@ -4602,9 +4600,9 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 	// Saves in HTML format
-	void exportHtml(String title, String smartName, boolean checked, boolean attachSide, boolean openBlank) {
+	void exportHtml(String title, String fileName, boolean rootExpanded, boolean arrowBeforeLink, boolean lineBreak) {
 		try {
-			String h = buildHtml(title, checked, attachSide, openBlank);
+			String h = buildHtml(title, rootExpanded, arrowBeforeLink, lineBreak);
 			// Covers both a null result from buildHtml and an empty one.
 			if(FileUtil.isEmpty(h)) {
 				notifier.showUnknownError(9384);
@@ -4612,8 +4610,8 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				byte[] data = FileUtil.stringToBytes(h);
 				String htmlPath = notifier.storagePath + "HTML/";
 				String htmlName;
-				if (FileUtil.hasText(smartName)) {
-					htmlName = smartName + ".HTML";
+				if (FileUtil.hasText(fileName)) {
+					htmlName = fileName + ".HTML";
 				} else {    // Uses dataTree's baseName
 					htmlName = baseName + ".HTML";
 				}
@@ -4752,16 +4750,16 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
               );
 
               // Save with the root's child items unfolded
-              CheckBox saveOption;
-              views[cnt++] = saveOption = viewFactory.createCheckBox("뿌리의 하위 항목들이 펼쳐진 상태로 저장\n(Save with child items of the root extended)");
+              CheckBox rootExpandedBox;
+              views[cnt++] = rootExpandedBox = viewFactory.createCheckBox("뿌리의 하위 항목들이 펼쳐진 상태로 저장\n(Save with child items of the root extended)");
 
               //Put an arrow before the link
-              CheckBox checkBox2;
-              views[cnt++] = checkBox2 = viewFactory.createCheckBox("링크 앞에 → 화살표 넣기\n(Put an arrow before a link)");
+              CheckBox arrowBox;
+              views[cnt++] = arrowBox = viewFactory.createCheckBox("링크 앞에 → 화살표 넣기\n(Put an arrow before a link)");
 
               //Line break before link
-              CheckBox checkBox3;
-              views[cnt++] = checkBox3 = viewFactory.createCheckBox("링크 앞에서 줄 바꾸기\n(Line break before link)");
+              CheckBox lineBreakBox;
+              views[cnt++] = lineBreakBox = viewFactory.createCheckBox("링크 앞에서 줄 바꾸기\n(Line break before link)");
 
               DialogBuilder d = new DialogBuilder(context,
                       "HTML 트리 만들기\n(Create HTML Tree)");
@@ -4772,19 +4770,19 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
               // together.
               d.handler.args = new ArgList<>();
               d.handler.args.put(0, rootNameInput);
-              d.handler.args.put(1, saveOption);
+              d.handler.args.put(1, rootExpandedBox);
               d.handler.args.put(2, option);
-              d.handler.args.put(3, checkBox2);
-              d.handler.args.put(4, checkBox3);
+              d.handler.args.put(3, arrowBox);
+              d.handler.args.put(4, lineBreakBox);
               d.handler.listener = new ActionListener() {
                 @Override
                 public void onTouchEvent(ArgList<Object> args) {
                   try {
                     EditText rootNameInput = (EditText) args.get(0);
-                    CheckBox saveOption = (CheckBox) args.get(1);
+                    CheckBox rootExpandedBox = (CheckBox) args.get(1);
                     InfoDialog option = (InfoDialog) args.get(2);
-                    CheckBox checkBox2 = (CheckBox) args.get(3);
-                    CheckBox checkBox3 = (CheckBox) args.get(4);
+                    CheckBox arrowBox = (CheckBox) args.get(3);
+                    CheckBox lineBreakBox = (CheckBox) args.get(4);
                     // The option dialog is closed before the next dialog opens.
                     if(option != null) {
                       option.dismiss();
@@ -4794,11 +4792,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     // plain values. The dialogs opened next therefore keep these choices after
                     // this one is dismissed.
                     String rootName = FileUtil.textOf(rootNameInput);
-                    boolean fromLastItem = saveOption != null && saveOption.isChecked();
+                    boolean rootExpanded = rootExpandedBox != null && rootExpandedBox.isChecked();
 
-                    boolean isArrowPrev = checkBox2 != null && checkBox2.isChecked();
+                    boolean arrowBeforeLink = arrowBox != null && arrowBox.isChecked();
 
-                    boolean isLineBreak = checkBox3 != null && checkBox3.isChecked();
+                    boolean lineBreak = lineBreakBox != null && lineBreakBox.isChecked();
 
                     int cnt = 0;
                     InfoDialog option1 = new InfoDialog(context);
@@ -4817,18 +4815,18 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     // here.
                     d1.handler.args = new ArgList<>();
                     d1.handler.args.put(0, rootName);
-                    d1.handler.args.put(1, fromLastItem);
-                    d1.handler.args.put(2, isArrowPrev);
-                    d1.handler.args.put(3, isLineBreak);
+                    d1.handler.args.put(1, rootExpanded);
+                    d1.handler.args.put(2, arrowBeforeLink);
+                    d1.handler.args.put(3, lineBreak);
                     d1.handler.args.put(4, fileNameInput);
                     d1.handler.listener = new ActionListener() {
                       @Override
                       public void onTouchEvent(ArgList<Object> args) {
                         try {
                           String rootName = (String) args.get(0);
-                          boolean fromLastItem = (boolean) args.get(1);
-                          boolean isArrowPrev = (boolean) args.get(2);
-                          boolean isLineBreak = (boolean) args.get(3);
+                          boolean rootExpanded = (boolean) args.get(1);
+                          boolean arrowBeforeLink = (boolean) args.get(2);
+                          boolean lineBreak = (boolean) args.get(3);
                           EditText fileNameInput = (EditText) args.get(4);
 
                           String fileName = FileUtil.textOf(fileNameInput);
@@ -4843,7 +4841,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                           }
 
                           exportHtml(rootName, fileName,
-                                  fromLastItem, isArrowPrev, isLineBreak);
+                                  rootExpanded, arrowBeforeLink, lineBreak);
                         } catch (Exception ex){
                           // A too-long name and any export failure both end up here instead of
                           // creating a file.
@@ -4860,18 +4858,18 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                     d2.handler = new ActionHandler();
                     d2.handler.args = new ArgList<>();
                     d2.handler.args.put(0, rootName);
-                    d2.handler.args.put(1, fromLastItem);
-                    d2.handler.args.put(2, isArrowPrev);
-                    d2.handler.args.put(3, isLineBreak);
+                    d2.handler.args.put(1, rootExpanded);
+                    d2.handler.args.put(2, arrowBeforeLink);
+                    d2.handler.args.put(3, lineBreak);
                     d2.handler.listener = new ActionListener() {
                       @Override
                       public void onTouchEvent(ArgList<Object> args) {
                         try{
                           String rootName = (String) args.get(0);
-                          boolean fromLastItem = (boolean) args.get(1);
-                          boolean isArrowPrev = (boolean) args.get(2);
-                          boolean isLineBreak = (boolean) args.get(3);
-                          String source = buildHtml(rootName, fromLastItem, isArrowPrev, isLineBreak);
+                          boolean rootExpanded = (boolean) args.get(1);
+                          boolean arrowBeforeLink = (boolean) args.get(2);
+                          boolean lineBreak = (boolean) args.get(3);
+                          String source = buildHtml(rootName, rootExpanded, arrowBeforeLink, lineBreak);
                           // A null or empty source copies nothing and shows the unknown-error
                           // notice instead.
                           if(FileUtil.isNotEmpty(source)) {
