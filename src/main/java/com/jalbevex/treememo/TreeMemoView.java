@@ -1283,7 +1283,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 				});
 			
 			
-			refreshExternalList();
+			refreshExternalListButton();
 		
 			// Half the width of the other menu buttons, at the same height.
 			htmlButton = backgroundLayer.createIconButton(R.drawable.btn_html,manualButton.getLayerWidth() / 2,manualButton.getLayerHeight());
@@ -2972,7 +2972,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
                             extResStore.addFile(basePath + externalTre.name, true);
                         }
                         // UI 갱신
-                        refreshExternalList();
+                        refreshExternalListButton();
                     }
                     // The text comes from the stream, not from the written file, so it is used
                     // even when the write was skipped.
@@ -3617,7 +3617,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 													// Only the list entry is removed; the file itself
 													// stays on disk.
 													if(TreeMemoView.this.extResStore.remove(fileNames[index])) {
-														TreeMemoView.this.refreshExternalList();
+														TreeMemoView.this.refreshExternalListButton();
 														// This closes the current list and rebuilds it from
 														// the store.
 														TreeMemoView.this.reloadExternalList(); // 외부 목록을 다시 읽어서 보여주기
@@ -4091,7 +4091,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
         return !isEmpty(names);
     }
 
-    void loadDefaultTree() throws Exception {
+    void loadRootList() throws Exception {
         // basePath must be set before the listing, because showRootList and every callback it
         // creates build file paths from basePath at click time.
         basePath = notifier.storagePath + "TRE/";
@@ -4149,7 +4149,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 											@Override
 											public void onTouchEvent(FileUtil.ArgList<Object> args) {
 												try {
-													loadDefaultTree(); // To load default tree
+													loadRootList(); // To load the root list
 												} catch (Exception e) {
 													reportError(e);
 												}
@@ -4158,11 +4158,11 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 										request.showMessage("\ud30c\uc77c \ubaa9\ub85d\uc744 \uc77d\uace0 \uc788\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \uae30\ub2e4\ub824 \uc8fc\uc2ed\uc2dc\uc624...\n(Reading a list of files. Please wait...)");
 									} else {
 										++clickCount;
-										loadDefaultTree(); // To load default tree
+										loadRootList(); // To load the root list
 									}
 								} else {
 									++clickCount;
-									loadDefaultTree(); // To load default tree
+									loadRootList(); // To load the root list
 								}
 							} catch (Exception e) {
 								reportError(e);
@@ -4188,7 +4188,7 @@ public class TreeMemoView extends SurfaceView implements SurfaceHolder.Callback 
 	*To make the button for the external TRE file list.
 	*/
 
-	void refreshExternalList() {
+	void refreshExternalListButton() {
 		try {
 			int cnt = 0; // Try to read the count of the resource.
 			if (FileUtil.exists(notifier.storagePath + "extres.dat")) {
